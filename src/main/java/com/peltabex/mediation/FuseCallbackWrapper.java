@@ -97,13 +97,13 @@ public class FuseCallbackWrapper extends FuseCallback {
 
     public void friendAccepted(String accountId, FuseError error) {
         if (this.listener != null) {
-            this.listener.friendAccepted(fuseId, error);
+            this.listener.friendAccepted(accountId, error);
         }
     }
 
     public void friendRejected(String accountId, FuseError error) {
         if (this.listener != null) {
-            this.listener.friendRejected(fuseId, error);
+            this.listener.friendRejected(accountId, error);
         }
     }
 

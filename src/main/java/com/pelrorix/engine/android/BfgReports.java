@@ -288,11 +288,11 @@ public class BfgReports
         if (VersionHelper.sharedInstance().getGameVersion() == 1) {
 
             String link = "https://play.google.com/store/apps/details?id="+VersionHelper.sharedInstance().getPackageName()+ '/';
-            String link2 = "<a href=\"https://play.google.com/store/apps/details?id="+ VersionHelper.sharedInstance().getPackageName() + "\">https://play.google.com/store/apps/details?id=com.telvator.finalencoregoogfree/</a>";
+            String link2 = "<a href=\"https://play.google.com/store/apps/details?id="+ VersionHelper.sharedInstance().getPackageName() + "\">" + link + "</a>";
             _message = "Hey! I just played " + VersionHelper.sharedInstance().getTellAFriendGameName() + " and thought you should check it out. It's a fantastic game from Big Fish!! Tap the link to get it for your Android device. " + link2;
         }else if(VersionHelper.sharedInstance().getGameVersion()== 2) {
             String link = "http://www.amazon.com/gp/mas/dl/android?p="+ VersionHelper.sharedInstance().getPackageName() + '/';
-            String link2 = "<a href=\"http://www.amazon.com/gp/mas/dl/android?p=" + VersionHelper.sharedInstance().getPackageName() + "\">http://www.amazon.com/gp/mas/dl/android?p=com.telvator.finalencoreamznfull/</a>";
+            String link2 = "<a href=\"http://www.amazon.com/gp/mas/dl/android?p=" + VersionHelper.sharedInstance().getPackageName() + "\">" + link + "</a>";
             _message = "Hey! I just played " + VersionHelper.sharedInstance().getTellAFriendGameName() + " and thought you should check it out. It's a fantastic game from Big Fish!! Tap the link to get it for your Android device. " + link2;
         }
         MainActivity._Instance.ActivityWillBeShown = true;

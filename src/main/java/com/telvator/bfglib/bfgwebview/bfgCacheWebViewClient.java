@@ -39,7 +39,7 @@ public class bfgCacheWebViewClient extends WebViewClient
         switch(timesLoaded) {
             case 1:
                 view.loadUrl("javascript:sdkReady();");  // loadUrl methods run JavaScript or change the value of a JavaScript variable
-                String static_url = bfgWebGDNViewController.buildFullUrl("https://gdn.example/" + "static/");
+                String static_url = bfgWebGDNViewController.buildFullUrl("https://gdn.portal.example/" + "static/");
                 view.loadUrl(static_url);
                 setGDNStaticUrl(static_url);
                 // falls through

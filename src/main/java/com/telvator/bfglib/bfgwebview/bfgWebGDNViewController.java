@@ -362,6 +362,7 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
             mTimer.schedule( new TimerTask() {
                                  @Override
                                  public void run() {
+                                     runOnUiThread(new Runnable() { public void run() { onTimerFinishedNotification(); } });
                                  }
                              },
                     timeout);

@@ -80,6 +80,7 @@ public abstract class AdAdapter {
     public String baseUrl; // Ultra
 
     //MRAID related stuff
+    public boolean isMraid;
     public boolean shouldPreload;
     public boolean isVideo;  // Ultra specific
     public boolean isVast;

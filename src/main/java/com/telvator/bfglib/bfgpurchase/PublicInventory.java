@@ -1,0 +1,7 @@
+package com.telvator.bfglib.bfgpurchase;
+
+/**
+ * What a store knows of the user's products (GoogleInventory for Google Play).
+ */
+public interface PublicInventory {
+}

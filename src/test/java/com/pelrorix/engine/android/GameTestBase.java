@@ -1,0 +1,99 @@
+package com.pelrorix.engine.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.res.AssetManager;
+import android.os.Looper;
+
+import com.telvator.bfglib.bfgManager;
+import com.telvator.bfglib.bfgSettings;
+import com.telvator.bfglib.bfgreporting.bfgKontagent;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowGLSurfaceView;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+// Starts the game behind GameApplication's signature check; the shadows record what reaches the engine's native methods
+// and the Kontagent events the publisher library sends
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {GameTestBase.Ndk.class, GameTestBase.View.class, GameTestBase.Renderer.class, GameTestBase.Utils.class, GameTestBase.Kontagent.class})
+public abstract class GameTestBase {
+	static final List<String> engine = new ArrayList<>();
+	static final List<String> kontagent = new ArrayList<>();
+	static byte[] loadedData;
+
+	static ActivityController<MainActivity> game;
+
+	static MainActivity startGame() {
+		freshApp();
+		game = Robolectric.buildActivity(MainActivity.class).setup();
+		return game.get();
+	}
+
+	static void freshApp() {
+		engine.clear();
+		kontagent.clear();
+		// the library and the analytics keep their state in statics: start them afresh for each test's application
+		ReflectionHelpers.setStaticField(bfgManager.class, "mInitialized", false);
+		ReflectionHelpers.setStaticField(bfgSettings.class, "sharedInstance", null);
+		ReflectionHelpers.setStaticField(PelrorixReporting.class, "_sharedInstance", null);
+		new ProjectVersionHelper();	// what GameApplication.onCreate does after the check
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String log(String tag) {
+		StringBuilder s = new StringBuilder();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) s.append(item.msg).append('\n');
+		return s.toString();
+	}
+
+	static void add(Object... args) {
+		StringBuilder s = new StringBuilder();
+		for (Object a : args) s.append(s.length() > 0 ? " " : "").append(a);
+		engine.add(s.toString());
+	}
+
+	@Implements(value = NdkBundle.class, isInAndroidSdk = false)
+	public static class Ndk {
+		@Implementation protected static void nativeSetArchivePath(String path) { add("archive", path); }
+		@Implementation protected static void nativeFolder(String folder) { add("folder", folder); }
+		@Implementation protected static void nativeAsset(AssetManager am) { add("asset", am != null); }
+		@Implementation protected static void nativeGetDeviceLang(String lang) { add("lang", lang); }
+	}
+
+	@Implements(value = DemoGLSurfaceView.class, isInAndroidSdk = false)
+	public static class View extends ShadowGLSurfaceView {
+		@Implementation protected static void AndroidInput(float x, float y, int action, int count, int id) { add("input", x, y, action, count, id); }
+		@Implementation protected static void sendPinchInput(float d, float mx, float my, float x0, float y0, float x1, float y1) { add("pinch", d, mx, my, x0, y0, x1, y1); }
+	}
+
+	@Implements(value = AndroidRenderer.class, isInAndroidSdk = false)
+	public static class Renderer {
+		@Implementation protected static void nativeResize(int w, int h) { add("resize", w, h); }
+	}
+
+	@Implements(value = EUtils.class, isInAndroidSdk = false)
+	public static class Utils {
+		@Implementation protected static void nativeSetLoadFileInfo(byte[] data, int size) { loadedData = data; add("file", size); }
+		@Implementation protected static void nativeGetFdInfo(long offset, long length) { add("fd", offset, length); }
+	}
+
+	@Implements(value = bfgKontagent.class, isInAndroidSdk = false)
+	public static class Kontagent {
+		@Implementation protected static void logCustomEvent(String name, Integer value, Integer level, String st1, String st2, String st3, Hashtable<String, Object> data) { kontagent.add(name + " " + st1); }
+	}
+}

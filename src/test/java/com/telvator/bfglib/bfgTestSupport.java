@@ -1,0 +1,92 @@
+package com.telvator.bfglib;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.telvator.bfglib.bfgpurchase.bfgPurchase;
+import com.telvator.bfglib.bfgreporting.bfgCachedQueueRunner;
+import com.telvator.bfglib.bfgreporting.bfgGameReporting;
+import com.telvator.bfglib.bfgreporting.bfgHasOffers;
+import com.telvator.bfglib.bfgreporting.bfgKontagent;
+import com.telvator.bfglib.bfgreporting.bfgReporting;
+import com.telvator.bfglib.bfgutils.bfgUtils;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.InetSocketAddress;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * Shared by the library's tests. Robolectric keeps static fields from test to test, so start() clears the
+ * library's singletons (a fresh process) before it starts the library on a plain activity.
+ */
+public final class bfgTestSupport {
+	private static final Class<?>[] SINGLETONS = { bfgManager.class, bfgSettings.class, NSNotificationCenter.class,
+			bfgTimeManager.class, bfgUtils.class, bfgUDIDManager.class, bfgURLConnectionFactory.class, bfgKontagent.class,
+			bfgHasOffers.class, bfgReporting.class, bfgGameReporting.class, bfgPurchase.class, bfgDownload.class,
+			bfgCachedQueueRunner.class };
+
+	public static void restart() throws Exception {
+		for (Class<?> c : SINGLETONS) {
+			for (Field f : c.getDeclaredFields()) {
+				int m = f.getModifiers();
+				if (Modifier.isStatic(m) && !Modifier.isFinal(m) && (!f.getType().isPrimitive() || f.getType() == boolean.class)) {
+					f.setAccessible(true);
+					f.set(null, f.getType() == boolean.class ? Boolean.FALSE : null);
+				}
+			}
+		}
+	}
+
+	public static Activity start() throws Exception {
+		restart();
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		bfgManager.initializeWithActivity(activity, null);
+		idle();
+		return activity;
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** ConnectivityManager.TYPE_WIFI or TYPE_MOBILE, or -1 for offline. */
+	public static void network(int type) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(type < 0 ? null
+				: ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	public static HttpServer serve(HttpHandler handler) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", handler);
+		server.start();
+		return server;
+	}
+
+	public static String url(HttpServer server) {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+	}
+
+	/** Runs main-thread work until the condition holds; background threads get up to 10 s. */
+	public static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+			idle();
+			Thread.sleep(25);
+		}
+		idle();
+		assertTrue(condition.getAsBoolean());
+	}
+}

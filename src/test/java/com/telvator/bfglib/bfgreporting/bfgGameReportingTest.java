@@ -1,0 +1,51 @@
+package com.telvator.bfglib.bfgreporting;
+
+import static org.junit.Assert.*;
+
+import com.telvator.bfglib.bfgSettings;
+import com.telvator.bfglib.bfgTestSupport;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Hashtable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class bfgGameReportingTest {
+	@Test
+	public void eventsGoThroughKontagentAndPurchaseLocationFollowsTheScreens() throws Exception {
+		bfgTestSupport.network(-1);
+		File queue = new File(bfgTestSupport.start().getFilesDir(), "queuedCache.txt");
+		Hashtable<String, Object> kontagent = new Hashtable<>();
+		kontagent.put("api_key1", "KEY1");
+		kontagent.put("start_datetime", "2015-01-01 00:00:00 GMT");
+		bfgSettings.set("kontagent", kontagent);
+
+		bfgGameReporting reporting = bfgGameReporting.sharedInstance();
+		reporting.logPurchasePayWallShown("shop");
+		assertEquals("paywall", reporting.getPurchaseLocation());
+		reporting.logPurchasePayWallClosed("shop");
+		assertNull(reporting.getPurchaseLocation());
+		reporting.logPurchaseMainMenuShown();
+		assertEquals("mainmenu", reporting.getPurchaseLocation());
+		reporting.logPurchaseMainMenuClosed();
+		assertNull(reporting.getPurchaseLocation());
+
+		// offline, so the Kontagent event waits in the reporting queue
+		reporting.logLevelStart("L1");
+		bfgTestSupport.await(() -> queue.exists() && read(queue).contains("n=levelStart"));
+		String event = read(queue).lines().filter(l -> l.contains("n=levelStart")).findFirst().get();
+		assertTrue(event, event.contains("/KEY1/evt/?") && event.contains("&st1=L1&"));
+	}
+
+	private static String read(File file) {
+		try {
+			return new String(Files.readAllBytes(file.toPath()));
+		} catch (Exception e) {
+			return "";
+		}
+	}
+}
