@@ -134,7 +134,7 @@ public class bfgSettings {
 		
 		Object o = get(key);
 		if(o instanceof String) {
-			value = Integer.valueOf((String) o).intValue();
+			value = Long.valueOf((String) o).longValue();
 		}
 		else if (o instanceof Number) {
 			value = ((Number)o).longValue();
@@ -148,7 +148,7 @@ public class bfgSettings {
 		
 		Object o = get(key);
 		if(o instanceof String) {
-			value = Integer.valueOf((String) o).intValue();
+			value = Double.valueOf((String) o).doubleValue();
 		}
 		else if (o instanceof Number) {
 			value = ((Number)o).doubleValue();

@@ -51,6 +51,7 @@ public class bfgDownloadTest {
 			ex.close();
 		});
 		Activity activity = bfgTestSupport.start();
+		bfgTestSupport.network(ConnectivityManager.TYPE_WIFI);
 		bfgSettings.set("data_url", bfgTestSupport.url(server));
 		bfgDownload.setDownloadStatusChangeCallback(() -> callbacks++);
 		file = new File(activity.getFilesDir(), "level.pak");

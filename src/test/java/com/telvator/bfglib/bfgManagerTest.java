@@ -35,7 +35,6 @@ public class bfgManagerTest {
 
 	@Test
 	public void moreGamesPrivacyTermsAndSupportOpenWhenOnline() throws Exception {
-		bfgTestSupport.network(-1);
 		bfgTestSupport.start();
 		bfgTestSupport.network(ConnectivityManager.TYPE_WIFI);
 		bfgManager manager = bfgManager.sharedInstance();
@@ -58,7 +57,6 @@ public class bfgManagerTest {
 
 	@Test
 	public void offlineShowsAlertOnlyWhenAsked() throws Exception {
-		bfgTestSupport.network(-1);
 		bfgTestSupport.start();
 		bfgManager manager = bfgManager.sharedInstance();
 		assertFalse(manager.checkForInternetConnection(false));
@@ -78,7 +76,6 @@ public class bfgManagerTest {
 
 	@Test
 	public void connectivityAndLifeCycleArePostedAndFirstRunIsRemembered() throws Exception {
-		bfgTestSupport.network(-1);
 		Activity activity = bfgTestSupport.start();
 		assertTrue(bfgManager.sharedInstance().isFirstTime());
 		NSNotificationCenter center = NSNotificationCenter.defaultCenter();

@@ -34,7 +34,6 @@ public class bfgRatingTest {
 
 	@Test
 	public void promptRatesOnceWhenAllowed() throws Exception {
-		bfgTestSupport.network(-1);
 		Activity activity = bfgTestSupport.start();
 		bfgRating rating = bfgRating.sharedInstance();
 		bfgSettings.set("ratings_prompt", false);
@@ -53,7 +52,6 @@ public class bfgRatingTest {
 
 	@Test
 	public void feedbackOpensTheReviewPageElseSupport() throws Exception {
-		bfgTestSupport.network(-1);
 		Activity activity = bfgTestSupport.start();
 		bfgRating.sharedInstance().mainMenuGiveFeedback(activity);
 		assertTrue(nextView().contains(".example/help/index.html?rn=google"));

@@ -12,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 public class bfgReachabilityTest {
 	@Test
 	public void statusFollowsTheActiveNetwork() throws Exception {
-		bfgTestSupport.network(-1);
 		bfgTestSupport.start();
 		bfgReachability reachability = bfgReachability.reachabilityForInternetConnection();
 		assertEquals(0, reachability.currentReachabilityStatus());

@@ -18,7 +18,7 @@ public class bfgSettingsTest {
 	private final List<Object> changes = new ArrayList<>();
 
 	public void changed(NSNotification n) {
-		changes.add(n.getObject());
+		if ("k".equals(((Hashtable<?, ?>) n.getObject()).get("key"))) changes.add(n.getObject());
 	}
 
 	@Before
@@ -50,6 +50,7 @@ public class bfgSettingsTest {
 		bfgSettings.set("b", true);
 		bfgSettings.set("v", names);
 		bfgSettings.set("rows", rows);
+		// numbers that arrive as text
 		bfgSettings.set("sl", "6000000000");
 		bfgSettings.set("sd", "0.25");
 		// values written when the app pauses come back in a new process

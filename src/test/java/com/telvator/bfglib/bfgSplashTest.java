@@ -36,7 +36,6 @@ public class bfgSplashTest {
 			ex.close();
 		});
 		try {
-			bfgTestSupport.network(-1);
 			Activity activity = bfgTestSupport.start();
 			bfgSettings.set("newsletter_service", bfgTestSupport.url(server) + "subscribe");
 			for (String bad : new String[] { "", "player@", "player.mail.example" }) {

@@ -22,6 +22,7 @@ import com.telvator.bfglib.bfgutils.bfgUtils;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.InetSocketAddress;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -50,10 +51,20 @@ public final class bfgTestSupport {
 		}
 	}
 
+	/**
+	 * Starts offline, so the library reaches no outside host (server time, GDN pages); tests go online afterwards.
+	 * Also waits for the plain threads the start runs (HasOffers set-up), so they end inside the test.
+	 */
 	public static Activity start() throws Exception {
 		restart();
+		network(-1);
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		bfgManager.initializeWithActivity(activity, null);
+		idle();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(t) && t.getName().startsWith("Thread-")) t.join(5000);
+		}
 		idle();
 		return activity;
 	}

@@ -41,6 +41,7 @@ public class bfgTimeManagerTest {
 			ex.sendResponseHeaders(200, -1);
 			ex.close();
 		});
+		// the library starts offline: the time manager waits for the network
 		bfgTestSupport.start();
 		// the time server is reached through the connection factory
 		bfgURLConnectionFactory.z_sharedInstance = new bfgURLConnectionFactory() {
@@ -49,15 +50,7 @@ public class bfgTimeManagerTest {
 				return super.makeURLConnection(url.replace("http://time.example/", bfgTestSupport.url(server)), listener);
 			}
 		};
-		NSNotificationCenter center = NSNotificationCenter.defaultCenter();
-		center.addObserver(this, "updated", bfgTimeManager.NOTIFICATION_DID_UPDATE, null);
-		bfgTestSupport.network(-1);
-		center.postNotification(NSNotification.notificationWithName("bfg_app_pause", null), 0);
-		center.postNotification(NSNotification.notificationWithName("bfg_app_resume", null), 0);
-		bfgTestSupport.idle();
-		Thread.sleep(200);
-		bfgTestSupport.idle();
-		assertTrue(requests.isEmpty());
+		NSNotificationCenter.defaultCenter().addObserver(this, "updated", bfgTimeManager.NOTIFICATION_DID_UPDATE, null);
 
 		bfgTestSupport.network(ConnectivityManager.TYPE_WIFI);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));

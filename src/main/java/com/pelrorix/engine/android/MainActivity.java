@@ -107,7 +107,8 @@ public class MainActivity extends Activity {
 	}
 	
 	public void billingInitialized(NSNotification notification) {
-		bfgPurchase.sharedInstance().acquireProductInformation(getProductID());
+		if (getProductID() != null)
+			bfgPurchase.sharedInstance().acquireProductInformation(getProductID());
 	}
 	
 	public void productInformationReceived(NSNotification notification) {

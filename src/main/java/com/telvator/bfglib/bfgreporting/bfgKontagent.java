@@ -1,6 +1,7 @@
 package com.telvator.bfglib.bfgreporting;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -226,7 +227,7 @@ public class bfgKontagent implements PeltabexSessionCallbacks {
 
         if (name == null)
             name = "";
-        strEvent = strEvent.replace(VAR_KT_NAME, name);
+        strEvent = strEvent.replace(VAR_KT_NAME, Uri.encode(name));
 
         if (value instanceof Integer) {
             strEvent = strEvent.replace(VAR_KT_VALUE, Integer.toString((Integer) value));
@@ -238,9 +239,9 @@ public class bfgKontagent implements PeltabexSessionCallbacks {
         } else if (level instanceof Double) {
             strEvent = strEvent.replace(VAR_KT_LEVEL, Double.toString((Double) level));
         }
-        strEvent = strEvent.replace(VAR_KT_ST1, (st1 != null && st1.length() > 0) ? st1 : "");
-        strEvent = strEvent.replace(VAR_KT_ST2, (st2 != null && st2.length() > 0) ? st2 : "");
-        strEvent = strEvent.replace(VAR_KT_ST3, (st3 != null && st3.length() > 0) ? st3 : "");
+        strEvent = strEvent.replace(VAR_KT_ST1, (st1 != null && st1.length() > 0) ? Uri.encode(st1) : "");
+        strEvent = strEvent.replace(VAR_KT_ST2, (st2 != null && st2.length() > 0) ? Uri.encode(st2) : "");
+        strEvent = strEvent.replace(VAR_KT_ST3, (st3 != null && st3.length() > 0) ? Uri.encode(st3) : "");
         strEvent = strEvent.replace(VAR_KT_DATA, data != null && data.length() > 0 ? data : "");
         strEvent = strEvent.replace("VAR_USERID", String.valueOf(bfgManager.sharedInstance().userID()));
 
@@ -331,7 +332,8 @@ public class bfgKontagent implements PeltabexSessionCallbacks {
                     } else {
                         _logDetailedEvent(eventURL, name, value, level,
                                 String.format("Event URL is too long. %s URL length = %d KT_MAX_URL = %d",
-                                        strKTEvent, strKTEvent.length(), KT_MAX_STRING), null, null, null);
+                                        name, strKTEvent.length(), KT_MAX_DATA_JSON), null, null, null);
+                        break;
                     }
                 }
             }

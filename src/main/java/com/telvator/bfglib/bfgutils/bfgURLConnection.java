@@ -20,7 +20,7 @@ import java.util.concurrent.TimeoutException;
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpHead;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 public class bfgURLConnection extends AsyncTask<Void, Void, Void> implements bfgURLConnectionInterface
@@ -91,18 +91,19 @@ public class bfgURLConnection extends AsyncTask<Void, Void, Void> implements bfg
         {
             HttpClient httpClient = new DefaultHttpClient();
             mHeaders = new Hashtable<String, String>();
-            HttpGet request = new HttpGet(mStrUrl);
+            HttpHead request = new HttpHead(mStrUrl);
             try
             {
                 HttpResponse response = httpClient.execute(request);
                 Header[] headers = response.getAllHeaders();
-                for (int i = 1; i < headers.length; i++)
+                for (int i = 0; i < headers.length; i++)
                 {
                     mHeaders.put(headers[i].getName(), headers[i].getValue());
                 }
             } catch (IOException e)
             {
                 e.printStackTrace();
+                mErrorMessage = "Unspecified error: " + e.toString();
             }
             return;
         }

@@ -4,9 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 
@@ -92,12 +90,12 @@ public class BfgReportsTest extends GameTestBase {
 		BfgReports.showSupport();
 		BfgReports.showTerms();
 		idle();
-		for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; ) System.out.println("DBG " + i);
-		assertTrue(shadowOf(main).getNextStartedActivity().getDataString().contains("privacy"));
-		assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
+		// the newest first
 		assertTrue(shadowOf(main).getNextStartedActivity().getDataString().contains("terms"));
+		assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
+		assertTrue(shadowOf(main).getNextStartedActivity().getDataString().contains("privacy"));
 
-		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		online(false);
 		int shown = ShadowDialog.getShownDialogs().size();
 		BfgReports.showPrivacy();
 		BfgReports.showSupport();
@@ -139,3 +137,4 @@ public class BfgReportsTest extends GameTestBase {
 		assertTrue(text.toString().endsWith(link + "/"));
 	}
 }
+

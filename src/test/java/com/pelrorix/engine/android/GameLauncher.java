@@ -2,7 +2,9 @@ package com.pelrorix.engine.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 // Starts the game under Robolectric (not a test): SplashActivity -> MainActivity with the engine stand-in
@@ -35,6 +38,8 @@ public class GameLauncher {
 		public void run() throws Exception {
 			// GameApplication stops an app without its signature: start behind the check, as its onCreate does after it
 			new ProjectVersionHelper();
+			// offline, so the publisher library reaches no outside host (server time, GDN pages)
+			shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 			SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 			Intent next = shadowOf(splash).getNextStartedActivity();
 			ActivityController<MainActivity> game = Robolectric.buildActivity(MainActivity.class, next).setup();

@@ -12,6 +12,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
+import com.telvator.bfglib.NSNotification;
+import com.telvator.bfglib.NSNotificationCenter;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,7 +22,9 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -113,5 +118,29 @@ public class GameStartTest extends GameTestBase {
 		Intent scan = shadowOf(main.getApplication()).getBroadcastIntents().get(shadowOf(main.getApplication()).getBroadcastIntents().size() - 1);
 		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
 		assertEquals(Uri.fromFile(pictures[0]), scan.getData());
+	}
+
+	public static class AppEvents {
+		public final List<String> seen = new ArrayList<>();
+		public void resumed(NSNotification n) { seen.add("resume"); }
+		public void paused(NSNotification n) { seen.add("pause"); }
+	}
+
+	@Test
+	public void pauseUnderTheGamesOwnScreenIsNotReported() {
+		MainActivity main = startGame();
+		online(false);	// a resume online asks the time server
+		AppEvents events = new AppEvents();
+		NSNotificationCenter.defaultCenter().addObserver(events, "resumed", "bfg_app_resume", null);
+		NSNotificationCenter.defaultCenter().addObserver(events, "paused", "bfg_app_pause", null);
+		main.ActivityWillBeShown = true;	// e.g. the mail chooser of tell-a-friend
+		game.pause();
+		idle();
+		assertTrue(events.seen.isEmpty());
+		game.resume();
+		assertFalse(main.ActivityWillBeShown);
+		game.pause();
+		idle();
+		assertEquals(Arrays.asList("resume", "pause"), events.seen);
 	}
 }

@@ -2,7 +2,12 @@ package com.pelrorix.engine.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.res.AssetManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.telvator.bfglib.bfgManager;
@@ -12,14 +17,20 @@ import com.telvator.bfglib.bfgreporting.bfgKontagent;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowGLSurfaceView;
+import org.robolectric.shadows.ShadowLegacyBitmap;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.Buffer;
+import java.nio.ShortBuffer;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -27,7 +38,7 @@ import java.util.List;
 // Starts the game behind GameApplication's signature check; the shadows record what reaches the engine's native methods
 // and the Kontagent events the publisher library sends
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {GameTestBase.Ndk.class, GameTestBase.View.class, GameTestBase.Renderer.class, GameTestBase.Utils.class, GameTestBase.Kontagent.class})
+@Config(shadows = {GameTestBase.Ndk.class, GameTestBase.View.class, GameTestBase.Renderer.class, GameTestBase.Utils.class, GameTestBase.Kontagent.class, GameTestBase.Bitmap565.class})
 public abstract class GameTestBase {
 	static final List<String> engine = new ArrayList<>();
 	static final List<String> kontagent = new ArrayList<>();
@@ -38,7 +49,15 @@ public abstract class GameTestBase {
 	static MainActivity startGame() {
 		freshApp();
 		game = Robolectric.buildActivity(MainActivity.class).setup();
+		idle();
+		online(true);
 		return game.get();
+	}
+
+	// the game starts offline, so the publisher library reaches no outside host (server time, GDN pages)
+	static void online(boolean online) {
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
 	}
 
 	static void freshApp() {
@@ -49,6 +68,7 @@ public abstract class GameTestBase {
 		ReflectionHelpers.setStaticField(bfgSettings.class, "sharedInstance", null);
 		ReflectionHelpers.setStaticField(PelrorixReporting.class, "_sharedInstance", null);
 		new ProjectVersionHelper();	// what GameApplication.onCreate does after the check
+		online(false);
 	}
 
 	static void idle() {
@@ -95,5 +115,29 @@ public abstract class GameTestBase {
 	@Implements(value = bfgKontagent.class, isInAndroidSdk = false)
 	public static class Kontagent {
 		@Implementation protected static void logCustomEvent(String name, Integer value, Integer level, String st1, String st2, String st3, Hashtable<String, Object> data) { kontagent.add(name + " " + st1); }
+	}
+
+	// Robolectric's legacy bitmaps copy only 4-byte pixels to and from buffers; the renderer's screenshot copies RGB_565 ones
+	@Implements(Bitmap.class)
+	public static class Bitmap565 extends ShadowLegacyBitmap {
+		@RealObject Bitmap bitmap;
+
+		@Implementation protected void copyPixelsToBuffer(Buffer dst) {
+			if (bitmap.getConfig() != Bitmap.Config.RGB_565) { super.copyPixelsToBuffer(dst); return; }
+			for (int y = 0; y < bitmap.getHeight(); y++)
+				for (int x = 0; x < bitmap.getWidth(); x++) {
+					int c = getPixel(x, y);
+					((ShortBuffer) dst).put((short) (((c >> 8) & 0xf800) | ((c >> 5) & 0x7e0) | ((c >> 3) & 0x1f)));
+				}
+		}
+
+		@Implementation protected void copyPixelsFromBuffer(Buffer src) {
+			if (bitmap.getConfig() != Bitmap.Config.RGB_565) { super.copyPixelsFromBuffer(src); return; }
+			for (int y = 0; y < bitmap.getHeight(); y++)
+				for (int x = 0; x < bitmap.getWidth(); x++) {
+					int v = ((ShortBuffer) src).get();
+					setPixel(x, y, Color.rgb((v >> 8) & 0xf8, (v >> 3) & 0xfc, (v << 3) & 0xf8));
+				}
+		}
 	}
 }

@@ -116,8 +116,8 @@ public class GameUtilsTest extends GameTestBase {
 	public void assetsAndExpansionEntriesReachTheEngine() throws Exception {
 		MainActivity main = startGame();
 		engine.clear();
-		EUtils.loadFileFromAssets("placeholder.txt");
-		InputStream in = main.getAssets().open("placeholder.txt");
+		EUtils.loadFileFromAssets("game_data.txt");
+		InputStream in = main.getAssets().open("game_data.txt");
 		byte[] expected = new byte[in.available()];
 		in.read(expected);
 		assertArrayEquals(expected, loadedData);

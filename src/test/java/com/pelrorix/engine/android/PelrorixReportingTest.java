@@ -4,10 +4,19 @@ import static org.junit.Assert.*;
 
 import com.telvator.bfglib.NSNotification;
 import com.telvator.bfglib.NSNotificationCenter;
+import com.telvator.bfglib.bfgpurchase.bfgPurchase;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Hashtable;
 
 public class PelrorixReportingTest extends GameTestBase {
+
+	static void post(String name, Object object) {
+		NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName(name, object), 0);
+		idle();
+	}
 
 	@Test
 	public void reportsPurchaseAndStopReachTheAnalytics() {
@@ -16,11 +25,17 @@ public class PelrorixReportingTest extends GameTestBase {
 		assertTrue(log("GameAnalytics").contains("Add design event: taskCompleted:level1"));
 		assertTrue(log("DDNA").contains("\"eventName\":\"taskCompleted\""));
 
-		// a purchase of the default product at 1.99 USD
-		MainActivity._ProductPrice = "1.99";
-		MainActivity._ProductCurrency = "USD";
-		NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName("NOTIFICATION_PURCHASE_SUCCEEDED", main.getProductID()), 0);
-		idle();
+		// the store's information on the default product arrives (the store key stays undecryptable, so it is put in place),
+		// then the purchase succeeds
+		Hashtable<String, Object> info = new Hashtable<>();
+		info.put("price", "$1.99");
+		info.put("priceMicros", "1990000");
+		info.put("currency", "USD");
+		Hashtable<String, Hashtable<String, Object>> products = ReflectionHelpers.getField(bfgPurchase.sharedInstance(), "mProductInformation");
+		products.put(main.getProductID(), info);
+		post("NOTIFICATION_PURCHASE_PRODUCTINFORMATION", null);
+		assertEquals(1.99, Double.parseDouble(MainActivity._ProductPrice), 0.001);
+		post("NOTIFICATION_PURCHASE_SUCCEEDED", main.getProductID());
 		String ga = log("GameAnalytics");
 		assertTrue(ga.contains("Add business event: item:" + main.getProductID()));
 		assertTrue(ga.contains("\"amount\":199") && ga.contains("\"currency\":\"USD\""));

@@ -25,9 +25,9 @@ import org.xml.sax.InputSource;
 @RunWith(RobolectricTestRunner.class)
 public class AdProviderFactoryTest {
 
-    /** A provider config as the server sends it; the class name carries the server's package prefix */
+    /** A provider config as the server sends it */
     static AdProviderConfig config(String attributes) throws Exception {
-        String xml = "<ps><p id=\"7\" class=\"com.fusepowered.ads.adapters.FuseAdAdapter\" " + attributes + "/></ps>";
+        String xml = "<ps><p id=\"7\" class=\"com.peltabex.mediation.ads.adapters.FuseAdAdapter\" " + attributes + "/></ps>";
         return XMLParser.parseAdProviderConfig(DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new InputSource(new StringReader(xml))).getDocumentElement().getChildNodes())[0];
     }
@@ -60,6 +60,7 @@ public class AdProviderFactoryTest {
         }
         FuseAPI.sdkVersion = new APIVersion(1, 9, 9);
         assertNull(factory.createAdProvider(config("")));
+        FuseAPI.sdkVersion = new APIVersion(2, 0, 0);
         assertEquals(5, Arrays.stream(FuseLog.getLogHistory()).filter(l -> l.startsWith("e,AdProviderFactory,")).count());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("SDK Version: Fuse could not be loaded: SDK1.9.9 < 2.0.0", ShadowToast.getTextOfLatestToast());

@@ -13,6 +13,7 @@ import com.peltabex.mediation.util.Player;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,10 +66,10 @@ public class FuseBridgeHandlerTest {
     @Test
     public void internalCommands() {
         FuseLog.clearBuffer();
-        FuseLog.e("Ads", "no <b>fill</b>");
+        FuseLog.e("Ads", "no <b>fill");
         FuseLog.d("Ads", "a, b");
-        assertEquals("200 OK:{ \"Logs\":[ \"e,Ads,no <b>fill</b>\" , \"d,Ads,a, b\" ] }", bridge.genericCallParam("?GetLogs", ""));
-        assertEquals("200 OK:<p style=\"color:red\"><b><kbd>Ads: </kbd>no &lt;b&gt;fill&lt;/b&gt;</b></p><p ><kbd>Ads: </kbd>a, b</p>",
+        assertEquals("200 OK:{ \"Logs\":[ \"e,Ads,no <b>fill\" , \"d,Ads,a, b\" ] }", bridge.genericCallParam("?GetLogs", ""));
+        assertEquals("200 OK:<p style=\"color:red\"><b><kbd>Ads: </kbd>no &lt;b&gt;fill</b></p><p ><kbd>Ads: </kbd>a, b</p>",
                 bridge.genericCallParam("?GetLogs", "html"));
         assertEquals("200 OK:{ \"Null\":\"\" }", bridge.genericCallParam("?ClearLogs", ""));
         assertEquals("200 OK:{ \"Logs\":[  ] }", bridge.genericCallParam("?GetLogs", ""));
@@ -92,22 +93,17 @@ public class FuseBridgeHandlerTest {
         FuseAPI.callback.friendsListUpdated(players);
         FuseAPI.callback.sessionLoginError(new FuseError(3, "offline"));
         String log = bridge.genericCallParam("?GetCallbacks", "").substring("200 OK:".length());
-        JSONObject[] callbacks = {new JSONObject(log).getJSONArray("Callbacks").getJSONObject(0),
-                new JSONObject(log).getJSONArray("Callbacks").getJSONObject(1)};
-        assertEquals("f-1", callbacks[0].getJSONObject("friendsListUpdated").getJSONArray("friendList")
+        JSONArray callbacks = new JSONObject(log).getJSONArray("Callbacks");
+        assertEquals("f-1", callbacks.getJSONObject(0).getJSONObject("friendsListUpdated").getJSONArray("friendList")
                 .getJSONObject(0).getJSONObject("Player").getString("fuseId"));
-        assertEquals("offline", callbacks[1].getJSONObject("sessionLoginError").getJSONObject("error")
+        assertEquals("offline", callbacks.getJSONObject(1).getJSONObject("sessionLoginError").getJSONObject("error")
                 .getJSONObject("FuseError").getString("message"));
-        assertEquals("200 OK:{ \"sessionStartReceived\" : {} }|{ \"adWillClose\" : {} }", logAfter(() -> {
-            bridge.genericCallParam("?ClearCallbacks", "");
-            FuseAPI.callback.sessionStartReceived();
-            FuseAPI.callback.adWillClose();
-        }));
-    }
 
-    private String logAfter(Runnable callbacks) {
-        callbacks.run();
-        return bridge.genericCallParam("?GetCallbacks", "|");
+        bridge.genericCallParam("?ClearCallbacks", "");
+        FuseAPI.callback.sessionStartReceived();
+        FuseAPI.callback.adWillClose();
+        assertEquals("200 OK:{ \"sessionStartReceived\" : {} }|{ \"adWillClose\" : {} }",
+                bridge.genericCallParam("?GetCallbacks", "|"));
     }
 
     @Test
@@ -125,7 +121,6 @@ public class FuseBridgeHandlerTest {
         assertEquals("593 Reflection error:Method to call does not exist: 99", bridge.genericCallData("{\"commandID\":99,\"parameters\":[]}"));
         assertTrue(onWorker(() -> bridge.genericCallData(command("setListener", "com.peltabex.mediation.FuseSDKListener", "\"x\"")))
                 .startsWith("594 Bad arguments:"));
-        assertTrue(bridge.genericCallParam("registerCustomEvent", "1,a,b").startsWith("200 OK:") == false
-                || FuseAPI.customEvents.containsKey(1));
+        assertTrue(onWorker(() -> bridge.genericCallParam("registerCustomEvent", "1,2,3")).startsWith("594 Bad arguments:"));
     }
 }

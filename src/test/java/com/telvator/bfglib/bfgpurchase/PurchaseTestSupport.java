@@ -41,7 +41,7 @@ final class PurchaseTestSupport {
 	}
 
 	static Activity start() throws Exception {
-		bfgTestSupport.restart(); org.robolectric.shadows.ShadowLog.stream = System.out;
+		bfgTestSupport.restart();
 		java.lang.reflect.Field f = bfgGoogleVerification.class.getDeclaredField("z_sharedInstance");
 		f.setAccessible(true);
 		f.set(null, null);
@@ -51,9 +51,10 @@ final class PurchaseTestSupport {
 		for (String name : NAMES) {
 			NSNotificationCenter.defaultCenter().addObserver(new Rec(name), "got", "NOTIFICATION_" + name, null);
 		}
-		bfgTestSupport.network(ConnectivityManager.TYPE_WIFI);
+		bfgTestSupport.network(-1);
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		bfgManager.initializeWithActivity(activity, null);
+		bfgTestSupport.network(ConnectivityManager.TYPE_WIFI);
 		return activity;
 	}
 

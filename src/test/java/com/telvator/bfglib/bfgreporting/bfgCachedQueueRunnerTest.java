@@ -93,19 +93,19 @@ public class bfgCachedQueueRunnerTest {
 	@Test
 	public void fullQueueDropsHeartbeatsOnly() throws Exception {
 		bfgTestSupport.network(-1);
+		// 99 heartbeats of 10,000 bytes: the next 10,000-byte line needs room for one more
 		StringBuilder content = new StringBuilder("http://kt.example/evt/?n=first\n");
-		for (int i = 0; i < 9999; i++) {
-			content.append(String.format("http://kt.example/pgr/?ts=%073d\n", i));
+		for (int i = 0; i < 99; i++) {
+			content.append(String.format("http://kt.example/pgr/?ts=%09973d\n", i));
 		}
 		Files.write(queue.toPath(), content.toString().getBytes());
-		String last = String.format("http://kt.example/evt/?n=%074d", 0);
+		String last = String.format("http://kt.example/evt/?n=%09974d", 0);
 		bfgCachedQueueRunner.sendURLAndCacheOnFailure(last, context);
 
 		List<String> lines = queued();
 		assertTrue(queue.length() < 1000000);
 		assertEquals("http://kt.example/evt/?n=first", lines.get(0));
 		assertEquals(last, lines.get(lines.size() - 1));
-		// one 100-byte heartbeat makes room for the new line
-		assertEquals(9998, lines.size() - 2);
+		assertEquals(98, lines.size() - 2);
 	}
 }

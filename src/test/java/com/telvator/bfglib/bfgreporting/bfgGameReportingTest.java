@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 public class bfgGameReportingTest {
 	@Test
 	public void eventsGoThroughKontagentAndPurchaseLocationFollowsTheScreens() throws Exception {
-		bfgTestSupport.network(-1);
 		File queue = new File(bfgTestSupport.start().getFilesDir(), "queuedCache.txt");
 		Hashtable<String, Object> kontagent = new Hashtable<>();
 		kontagent.put("api_key1", "KEY1");

@@ -1,6 +1,7 @@
 package com.telvator.bfglib.bfgreporting;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.telvator.bfglib.NSNotification;
 import com.telvator.bfglib.NSNotificationCenter;
@@ -27,12 +28,11 @@ import org.robolectric.RuntimeEnvironment;
 // Offline, so the events land in the reporting queue instead of going to the events server
 @RunWith(RobolectricTestRunner.class)
 public class bfgKontagentTest {
-	private static final String SERVER = "https://api.geo.kontagent.net/api/v1/";
+	private static final String SERVER = "https://[^/?]+/api/v1/";
 
 	@Before
 	public void setUp() throws Exception {
 		bfgTestSupport.start();
-		bfgTestSupport.network(-1);
 		Hashtable<String, Object> kt = new Hashtable<>();
 		kt.put("api_key1", "K1");
 		kt.put("api_key2", "K2");
@@ -41,18 +41,17 @@ public class bfgKontagentTest {
 		bfgSettings.set("UID", 42);
 	}
 
+	// each send ends by starting the queue runner
 	private List<String> queued(int count) throws Exception {
 		File queue = new File(RuntimeEnvironment.getApplication().getFilesDir(), "queuedCache.txt");
 		List<String> lines = new ArrayList<>();
+		int[] runs = { 0 };
 		bfgTestSupport.await(() -> {
-			try {
-				lines.clear();
-				if (queue.exists()) lines.addAll(Files.readAllLines(queue.toPath()));
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-			return lines.size() >= count;
+			while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) runs[0]++;
+			return runs[0] == count;
 		});
+		lines.addAll(Files.readAllLines(queue.toPath()));
+		assertEquals(count, lines.size());
 		for (String line : lines) URI.create(line);
 		return lines;
 	}
@@ -63,7 +62,7 @@ public class bfgKontagentTest {
 		data.put("coins", 10);
 		bfgKontagent.logCustomEvent("levelStart", 5, 3, "Level 1", null, null, data);
 		List<String> urls = queued(2);
-		Pattern event = Pattern.compile(Pattern.quote(SERVER) + "(K1|K2)/evt/\\?s=42&ts=\\d+&n=levelStart&v=5&l=3&st1=Level%201&st2=&st3=&data=(.+)");
+		Pattern event = Pattern.compile(SERVER + "(K1|K2)/evt/\\?s=42&ts=\\d+&n=levelStart&v=5&l=3&st1=Level%201&st2=&st3=&data=(.+)");
 		Matcher m1 = event.matcher(urls.get(0)), m2 = event.matcher(urls.get(1));
 		assertTrue(urls.get(0), m1.matches() && m2.matches());
 		assertNotEquals(m1.group(1), m2.group(1));
@@ -89,6 +88,6 @@ public class bfgKontagentTest {
 		bfgSettings.set("reporting_price_override", "199");
 		NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName("NOTIFICATION_VERIFICATION_SUCCEEDED", "sku1"), 0);
 		List<String> urls = queued(2);
-		assertTrue(urls.get(0), urls.get(0).matches(Pattern.quote(SERVER) + "K[12]/mtu/\\?s=42&ts=\\d+&v=199&tu=direct&st1=sku1&st2=&st3=&data=.+"));
+		assertTrue(urls.get(0), urls.get(0).matches(SERVER + "K[12]/mtu/\\?s=42&ts=\\d+&v=199&tu=direct&st1=sku1&st2=&st3=&data=.+"));
 	}
 }

@@ -27,7 +27,6 @@ public class bfgReportingTest {
 			ex.close();
 		});
 		try {
-			bfgTestSupport.network(-1);
 			bfgTestSupport.start();
 			bfgTestSupport.network(ConnectivityManager.TYPE_WIFI);
 			bfgSettings.set("reporting_service", "http://127.0.0.1:" + server.getAddress().getPort());

@@ -75,9 +75,13 @@ public class bfgURLConnectionTest implements bfgURLConnectionListener {
 		run(new bfgURLConnection(url + "missing", this));
 		assertEquals("[code 404, data null, done]", events.toString());
 		server.stop(0);
-		run(new bfgURLConnection(url + "get", this));
-		assertEquals(1, events.size());
-		assertTrue(events.get(0).startsWith("error "));
+		bfgURLConnection head = new bfgURLConnection(url + "head", this);
+		head.setHEADOnly();
+		for (bfgURLConnection refused : new bfgURLConnection[] { new bfgURLConnection(url + "get", this), head }) {
+			run(refused);
+			assertEquals(1, events.size());
+			assertTrue(events.get(0).startsWith("error "));
+		}
 	}
 
 	@Override

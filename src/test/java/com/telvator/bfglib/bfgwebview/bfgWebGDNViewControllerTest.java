@@ -11,6 +11,8 @@ import com.telvator.bfglib.bfgSettings;
 import com.telvator.bfglib.bfgTestSupport;
 
 import java.net.ResponseCache;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class bfgWebGDNViewControllerTest {
@@ -32,8 +35,12 @@ public class bfgWebGDNViewControllerTest {
 		}
 	}
 
-	private static Screen show() {
-		return Robolectric.buildActivity(Screen.class).create().get();
+	private final List<ActivityController<Screen>> shown = new ArrayList<>();
+
+	private Screen show() {
+		ActivityController<Screen> controller = Robolectric.buildActivity(Screen.class).create();
+		shown.add(controller);
+		return controller.get();
 	}
 
 	private HttpServer reportingService;
@@ -44,7 +51,6 @@ public class bfgWebGDNViewControllerTest {
 			ex.sendResponseHeaders(200, -1);
 			ex.close();
 		});
-		bfgTestSupport.network(-1);
 		bfgTestSupport.start();
 		bfgSettings.set("reporting_service", "http://127.0.0.1:" + reportingService.getAddress().getPort());
 		bfgSettings.set("gdnt", "100");
@@ -52,6 +58,7 @@ public class bfgWebGDNViewControllerTest {
 
 	@After
 	public void tearDown() {
+		for (ActivityController<Screen> controller : shown) controller.destroy(); // stops each screen's timeout timer
 		reportingService.stop(0);
 		ResponseCache.setDefault(null); // the screen installs the HTTP cache of this test's files
 	}

@@ -74,7 +74,7 @@ public class FuseAdAdapterTest {
         // the WebView reports its pages: the factory's blank page, then the creative
         interstitial.onPageFinished(null, "about:blank");
         assertFalse(adapter.isAdAvailable());
-        interstitial.onPageFinished(null, "http://www.fuseboxx.com/");
+        interstitial.onPageFinished(null, "https://ads.example/creative");
         assertTrue(adapter.isAdAvailable());
 
         assertTrue(adapter.displayAd());
@@ -100,7 +100,7 @@ public class FuseAdAdapterTest {
     public void loadErrorsGiveNoFill() {
         settings("<html>ad</html>");
         assertNull(adapter.loadAd());
-        interstitial.onReceivedError(null, -2, "host lookup", "http://www.fuseboxx.com/");
+        interstitial.onReceivedError(null, -2, "host lookup", "https://ads.example/creative");
         assertEquals(Arrays.asList("onAdFailedToLoad"), events);
         assertEquals(FuseProviderError.PROVIDER_NO_FILL, adapter.error);
         adapter.error = null;
