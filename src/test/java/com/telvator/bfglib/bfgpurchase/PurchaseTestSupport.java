@@ -3,6 +3,7 @@ package com.telvator.bfglib.bfgpurchase;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -45,8 +46,7 @@ final class PurchaseTestSupport {
 		java.lang.reflect.Field f = bfgGoogleVerification.class.getDeclaredField("z_sharedInstance");
 		f.setAccessible(true);
 		f.set(null, null);
-		UnpaidBillingService.paid = false;
-		UnpaidBillingService.catalogue.clear();
+		billingService = UnpaidBillingService.class;
 		log.clear();
 		for (String name : NAMES) {
 			NSNotificationCenter.defaultCenter().addObserver(new Rec(name), "got", "NOTIFICATION_" + name, null);
@@ -62,12 +62,15 @@ final class PurchaseTestSupport {
 		bfgTestSupport.await(() -> log.contains(entry));
 	}
 
-	/** Registers the unpaid Play billing stand-in for the billing service's BIND intent. */
+	/** The Play billing service bound by the next start of billing: the unpaid stand-in unless a test pays. */
+	static Class<? extends Service> billingService;
+
+	/** Registers the billing service for the billing service's BIND intent. */
 	static void registerBillingService() {
 		Intent bind = new Intent(IabHelper.BIND_ACTION).setPackage(IabHelper.BILLING_PACKAGE);
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
-				new ComponentName(IabHelper.BILLING_PACKAGE, UnpaidBillingService.class.getName()),
-				Robolectric.setupService(UnpaidBillingService.class).onBind(bind));
+				new ComponentName(IabHelper.BILLING_PACKAGE, billingService.getName()),
+				Robolectric.setupService(billingService).onBind(bind));
 	}
 
 	/**

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.android.vending.billing.UnpaidBillingService;
 import com.telvator.bfglib.bfgTestSupport;
 
 import java.util.ArrayList;
@@ -73,8 +72,8 @@ public class bfgPurchaseGoogleTest {
 	@Test
 	public void unsignedPurchaseOfPaidStoreIsRefused() throws Exception {
 		Activity activity = start();
-		UnpaidBillingService.paid = true;
-		UnpaidBillingService.catalogue.put(SKU, "{\"productId\":\"" + SKU
+		PurchaseTestSupport.billingService = PaidBillingService.class;
+		PaidBillingService.catalogue.put(SKU, "{\"productId\":\"" + SKU
 				+ "\",\"price\":\"$4.99\",\"price_amount_micros\":4990000,\"price_currency_code\":\"USD\",\"title\":\"Full game\"}");
 		bfgPurchaseGoogle google = google();
 		google.acquireProductInformation(SKU);
