@@ -112,7 +112,7 @@ public class bfgTimeManager implements bfgURLConnectionListener {
             NSNotificationCenter.defaultCenter().addObserver(this, "notification_network_status_updated", "kBFGReachabilityChangedNotification", null);
 		} else {
             // handle HTTP HEAD instead of GET
-            _serverTimeRequestConnection = bfgURLConnectionFactory.sharedInstance().makeURLConnection(TIME_STAMP_SERVER_URL,this);
+            _serverTimeRequestConnection = bfgURLConnectionFactory.sharedInstance().makeURLConnection(bfgSettings.getString("time_server", TIME_STAMP_SERVER_URL),this);
             _serverTimeRequestStartDate = bfgDeviceTimeProvider.sharedInstance().getDeviceDate();
             _downloadData = null;
             _serverTimeRequestConnection.setHEADOnly();

@@ -7,7 +7,7 @@ import com.telvator.bfglib.bfgutils.bfgURLConnectionListener;
  * Makes the library's URL connections.
  */
 public class bfgURLConnectionFactory {
-    static bfgURLConnectionFactory z_sharedInstance = null;
+    private static bfgURLConnectionFactory z_sharedInstance = null;
 
     public static synchronized bfgURLConnectionFactory sharedInstance() {
         if (z_sharedInstance == null) {

@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import com.sun.net.httpserver.HttpServer;
-import com.telvator.bfglib.bfgutils.bfgURLConnection;
-import com.telvator.bfglib.bfgutils.bfgURLConnectionListener;
 
 import java.util.Hashtable;
 import java.util.List;
@@ -43,13 +41,7 @@ public class bfgTimeManagerTest {
 		});
 		// the library starts offline: the time manager waits for the network
 		bfgTestSupport.start();
-		// the time server is reached through the connection factory
-		bfgURLConnectionFactory.z_sharedInstance = new bfgURLConnectionFactory() {
-			@Override
-			public bfgURLConnection makeURLConnection(String url, bfgURLConnectionListener listener) {
-				return super.makeURLConnection(url.replace("http://time.example/", bfgTestSupport.url(server)), listener);
-			}
-		};
+		bfgSettings.set("time_server", bfgTestSupport.url(server));
 		NSNotificationCenter.defaultCenter().addObserver(this, "updated", bfgTimeManager.NOTIFICATION_DID_UPDATE, null);
 
 		bfgTestSupport.network(ConnectivityManager.TYPE_WIFI);
