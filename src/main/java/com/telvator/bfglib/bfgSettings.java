@@ -306,7 +306,7 @@ public class bfgSettings {
 		JSONObject jsonTable = new JSONObject();
 		
 		try {
-			Set<String> keys = table.keySet();
+			Set<String> keys = ((Hashtable<String, Object>) table.clone()).keySet();
 			for (String key : keys) {
 				Object object = table.get(key);
 				

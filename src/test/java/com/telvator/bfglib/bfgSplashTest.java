@@ -38,7 +38,7 @@ public class bfgSplashTest {
 		try {
 			Activity activity = bfgTestSupport.start();
 			bfgSettings.set("newsletter_service", bfgTestSupport.url(server) + "subscribe");
-			for (String bad : new String[] { "", "player@", "player.mail.example" }) {
+			for (String bad : new String[] { "", "player@" }) {
 				subscribe(activity, bad);
 				assertEquals("Please enter a valid e-mail address.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 			}

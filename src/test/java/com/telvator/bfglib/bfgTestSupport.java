@@ -53,11 +53,18 @@ public final class bfgTestSupport {
 
 	/**
 	 * Starts offline, so the library reaches no outside host (server time, GDN pages); tests go online afterwards.
-	 * Also waits for the plain threads the start runs (HasOffers set-up), so they end inside the test.
 	 */
 	public static Activity start() throws Exception {
 		restart();
 		network(-1);
+		return launch();
+	}
+
+	/**
+	 * Starts the library (after restart(), so a test can observe the start) and waits for the plain threads the
+	 * start runs (bfgHasOffers set-up), so they end inside the test.
+	 */
+	public static Activity launch() throws Exception {
 		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		bfgManager.initializeWithActivity(activity, null);

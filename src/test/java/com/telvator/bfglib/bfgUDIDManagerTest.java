@@ -2,8 +2,6 @@ package com.telvator.bfglib;
 
 import static org.junit.Assert.*;
 
-import android.app.Activity;
-
 import com.telvator.bfglib.bfgutils.bfgUtils;
 
 import java.util.ArrayList;
@@ -11,7 +9,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,8 +22,7 @@ public class bfgUDIDManagerTest {
 	private void startApp() throws Exception {
 		bfgTestSupport.restart();
 		NSNotificationCenter.defaultCenter().addObserver(this, "updated", "BFUDID_NOTIFICATION_UPDATED", null);
-		bfgManager.initializeWithActivity(Robolectric.buildActivity(Activity.class).setup().get(), null);
-		bfgTestSupport.idle();
+		bfgTestSupport.launch();
 	}
 
 	@Test

@@ -3,7 +3,7 @@ package com.telvator.bfglib.bfgreporting;
 import java.util.Hashtable;
 
 /**
- * Game events, each sent as a Kontagent custom event named after the method, its argument as st1.
+ * Game events, each sent as a custom event through bfgKontagent, named after the method, its argument as st1.
  */
 public class bfgGameReporting {
 

@@ -27,7 +27,7 @@ public class bfgReporting {
     }
 
     /**
-     * There is no Rave sign-in here: the stored id, or null.
+     * There is no sign-in service here: the stored id, or null.
      */
     public String getRaveId() {
         return bfgSettings.getString(BFG_SETTING_RAVE_ID, null);

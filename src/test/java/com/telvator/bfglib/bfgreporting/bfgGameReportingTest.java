@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class bfgGameReportingTest {
 	@Test
-	public void eventsGoThroughKontagentAndPurchaseLocationFollowsTheScreens() throws Exception {
+	public void customEventsAndPurchaseLocationFollowingTheScreens() throws Exception {
 		File queue = new File(bfgTestSupport.start().getFilesDir(), "queuedCache.txt");
 		Hashtable<String, Object> kontagent = new Hashtable<>();
 		kontagent.put("api_key1", "KEY1");
@@ -33,7 +33,7 @@ public class bfgGameReportingTest {
 		reporting.logPurchaseMainMenuClosed();
 		assertNull(reporting.getPurchaseLocation());
 
-		// offline, so the Kontagent event waits in the reporting queue
+		// offline, so the event waits in the reporting queue
 		reporting.logLevelStart("L1");
 		bfgTestSupport.await(() -> queue.exists() && read(queue).contains("n=levelStart"));
 		String event = read(queue).lines().filter(l -> l.contains("n=levelStart")).findFirst().get();

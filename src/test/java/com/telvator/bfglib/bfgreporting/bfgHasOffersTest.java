@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-// The Tune stand-in logs each request it would send
+// The attribution stand-in logs each request it would send
 @RunWith(RobolectricTestRunner.class)
 public class bfgHasOffersTest {
 	private static List<String> sent(String action) {

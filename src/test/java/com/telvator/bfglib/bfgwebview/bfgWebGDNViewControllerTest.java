@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.sun.net.httpserver.HttpServer;
 import com.telvator.bfglib.bfgSettings;
 import com.telvator.bfglib.bfgTestSupport;
 
@@ -43,23 +42,16 @@ public class bfgWebGDNViewControllerTest {
 		return controller.get();
 	}
 
-	private HttpServer reportingService;
-
+	// offline: the screen's reports wait in the reporting queue
 	@Before
 	public void setUp() throws Exception {
-		reportingService = bfgTestSupport.serve(ex -> {
-			ex.sendResponseHeaders(200, -1);
-			ex.close();
-		});
 		bfgTestSupport.start();
-		bfgSettings.set("reporting_service", "http://127.0.0.1:" + reportingService.getAddress().getPort());
 		bfgSettings.set("gdnt", "100");
 	}
 
 	@After
 	public void tearDown() {
 		for (ActivityController<Screen> controller : shown) controller.destroy(); // stops each screen's timeout timer
-		reportingService.stop(0);
 		ResponseCache.setDefault(null); // the screen installs the HTTP cache of this test's files
 	}
 
@@ -69,8 +61,7 @@ public class bfgWebGDNViewControllerTest {
 		new bfgControllerInterfaceForJavaScript(valid, valid.mWebView).ReportPageValid();
 		assertEquals(View.VISIBLE, valid.mWebView.getVisibility());
 		assertEquals("javascript:sdkReady();", shadowOf(valid.mWebView).getLastLoadedUrl());
-		Thread.sleep(300); // past the timeout, which the valid page cancelled
-		bfgTestSupport.idle();
+		assertNull(valid.mTimer); // the valid page cancelled the timeout
 		assertFalse(valid.isFinishing());
 
 		Screen invalid = show();
