@@ -16,7 +16,7 @@ public class bfgDebugStoreTest {
 	static final String HINTS = "com.telvator.dmllgoogfull.hints";
 
 	@Test
-	public void purchaseConsumeAndProductInfo() throws Exception {
+	public void purchaseConsumeProductInfoAndFailureSwitches() throws Exception {
 		bfgTestSupport.start();
 		assertTrue(bfgDebugStore.initialize());
 		bfgDebugStore store = bfgDebugStore.sharedInstance();
@@ -35,13 +35,7 @@ public class bfgDebugStoreTest {
 		assertFalse(store.do_consume(HINTS));
 		assertTrue(store.do_purchase(FULL));
 		assertFalse(store.do_consume(FULL));
-	}
 
-	@Test
-	public void failureSwitches() throws Exception {
-		bfgTestSupport.start();
-		bfgDebugStore.initialize();
-		bfgDebugStore store = bfgDebugStore.sharedInstance();
 		assertFalse(store.get_begin_purchase_fails() || store.get_complete_purchase_fails() || store.get_consume_purchase_fails()
 				|| store.get_acquire_product_info_fails() || store.get_billing_init_fails() || store.get_can_start_purchase_fails()
 				|| store.get_restore_purchase_fails());

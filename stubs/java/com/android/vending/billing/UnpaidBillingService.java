@@ -18,7 +18,6 @@ public class UnpaidBillingService extends Service {
     private static final int RESULT_OK = 0;
     private static final int RESULT_BILLING_UNAVAILABLE = 3;
     private static final int RESULT_ITEM_UNAVAILABLE = 4;
-    private static final int RESULT_DEVELOPER_ERROR = 5;
     private static final int RESULT_ITEM_NOT_OWNED = 8;
 
     private final IInAppBillingService.Stub binder = new IInAppBillingService.Stub() {
@@ -30,10 +29,6 @@ public class UnpaidBillingService extends Service {
         @Override
         public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
             Bundle answer = new Bundle();
-            if (skusBundle == null || skusBundle.getStringArrayList("ITEM_ID_LIST") == null) {
-                answer.putInt("RESPONSE_CODE", RESULT_DEVELOPER_ERROR);
-                return answer;
-            }
             answer.putInt("RESPONSE_CODE", RESULT_OK);
             answer.putStringArrayList("DETAILS_LIST", new ArrayList<String>());
             return answer;

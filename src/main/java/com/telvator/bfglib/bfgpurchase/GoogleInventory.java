@@ -6,7 +6,8 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * The product details and the owned purchases that a Google Play inventory query returned.
+ * The product details and the owned purchases that an inventory query of the billing service
+ * returned.
  */
 public class GoogleInventory implements PublicInventory {
     private final Hashtable<String, SkuDetails> mSkuMap = new Hashtable<String, SkuDetails>();

@@ -12,8 +12,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A Google Play purchase, read from the purchase data (JSON) the billing service returns with its
- * signature.
+ * A purchase of the store's billing service, read from the purchase data (JSON) the service returns
+ * with its signature.
  */
 public class GooglePurchase extends Purchase {
     private static final String TAG = "GooglePurchase";

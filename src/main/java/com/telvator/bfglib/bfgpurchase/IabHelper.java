@@ -22,7 +22,7 @@ import java.util.List;
 import org.json.JSONException;
 
 /**
- * Google Play in-app billing (API version 3, in-app products) through the store's billing service.
+ * In-app billing (API version 3, in-app products) through the store's billing service.
  * One operation runs at a time; the results reach the listeners on the main thread.
  * Purchases whose signature does not check out with the public key are not accepted.
  */

@@ -1,7 +1,7 @@
 package com.telvator.bfglib.bfgpurchase;
 
 /**
- * What a store knows of the user's products (GoogleInventory for Google Play).
+ * What a store knows of the user's products (GoogleInventory for bfgPurchaseGoogle).
  */
 public interface PublicInventory {
 }

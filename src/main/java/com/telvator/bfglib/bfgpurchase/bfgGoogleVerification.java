@@ -12,9 +12,9 @@ import java.util.Hashtable;
 import java.util.LinkedList;
 
 /**
- * Verification of Google Play purchases: each finished purchase is checked against the purchase the
- * game started, then sent to the verification service (setting purchase_service) one at a time. A
- * purchase the service cannot be reached for stays queued until retry().
+ * Verification of bfgPurchaseGoogle's purchases: each finished purchase is checked against the
+ * purchase the game started, then sent to the verification service (setting purchase_service) one at
+ * a time. A purchase the service cannot be reached for stays queued until retry().
  */
 public class bfgGoogleVerification extends bfgVerification implements bfgURLConnectionListener {
 

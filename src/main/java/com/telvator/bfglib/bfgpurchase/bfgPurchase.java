@@ -8,8 +8,8 @@ import com.telvator.bfglib.bfgSettings;
 import java.util.Hashtable;
 
 /**
- * The store the game buys from. sharedInstance() is the Amazon store when the setting app_store
- * says "Amazon", else Google Play. Results are posted as NOTIFICATION_... notifications.
+ * The store the game buys from. sharedInstance() is bfgPurchaseAmazon when the setting app_store
+ * says "Amazon", else bfgPurchaseGoogle. Results are posted as NOTIFICATION_... notifications.
  */
 public abstract class bfgPurchase {
 

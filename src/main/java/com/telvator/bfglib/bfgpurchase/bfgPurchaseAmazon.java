@@ -23,15 +23,14 @@ import java.util.Locale;
 import java.util.Set;
 
 /**
- * Purchases through the Amazon store client. Its answers arrive through bfgPurchasingObserver and are
- * posted as the same notifications bfgPurchaseGoogle posts.
+ * Purchases through the store client PurchasingService. Its answers arrive through
+ * bfgPurchasingObserver and are posted as the same notifications bfgPurchaseGoogle posts.
  */
 public class bfgPurchaseAmazon extends bfgPurchaseInternal {
 
     private static final String TAG = "bfgPurchase";
     public static final String appstoreName = "Amazon";
 
-    private Activity mActivity = null;
     private bfgPurchasingObserver mObserver = null;
     private volatile String mActivePurchase = null;
     private final Set<String> mActiveRestores = Collections.synchronizedSet(new HashSet<String>());
@@ -49,7 +48,6 @@ public class bfgPurchaseAmazon extends bfgPurchaseInternal {
 
     @Override
     public void setupService(Activity activity) {
-        mActivity = activity;
         mObserver = new bfgPurchasingObserver(activity);
         PurchasingService.registerListener(activity.getApplicationContext(), mObserver);
         startUsingService();
@@ -296,7 +294,7 @@ public class bfgPurchaseAmazon extends bfgPurchaseInternal {
 
     @Override
     public boolean postCurrentInventory() {
-        Log.d(TAG, "The Amazon store keeps no inventory to post.");
+        Log.d(TAG, "This store keeps no inventory to post.");
         return false;
     }
 

@@ -11,7 +11,6 @@ import android.net.ConnectivityManager;
 import com.android.vending.billing.UnpaidBillingService;
 import com.telvator.bfglib.NSNotification;
 import com.telvator.bfglib.NSNotificationCenter;
-import com.telvator.bfglib.bfgManager;
 import com.telvator.bfglib.bfgTestSupport;
 
 import java.util.ArrayList;
@@ -47,13 +46,13 @@ final class PurchaseTestSupport {
 		f.setAccessible(true);
 		f.set(null, null);
 		billingService = UnpaidBillingService.class;
+		PaidBillingService.catalogue.clear();
 		log.clear();
 		for (String name : NAMES) {
 			NSNotificationCenter.defaultCenter().addObserver(new Rec(name), "got", "NOTIFICATION_" + name, null);
 		}
 		bfgTestSupport.network(-1);
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		bfgManager.initializeWithActivity(activity, null);
+		Activity activity = bfgTestSupport.launch();
 		bfgTestSupport.network(ConnectivityManager.TYPE_WIFI);
 		return activity;
 	}

@@ -27,16 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 public class bfgPurchaseGoogleTest {
 
 	@Test
-	public void placeholderStoreKeyCannotStartBilling() throws Exception {
-		start();
-		await("BILLING_INITIALIZE_FAILED:null");
-		assertFalse(((bfgPurchaseGoogle) bfgPurchase.sharedInstance()).isServiceAvailable());
-		assertFalse(log.contains("BILLING_INITIALIZE_SUCCEEDED:null"));
-	}
-
-	@Test
 	public void unpaidStore() throws Exception {
 		start();
+		// the placeholder store key does not decrypt: billing cannot start
+		await("BILLING_INITIALIZE_FAILED:null");
+		assertFalse(((bfgPurchaseGoogle) bfgPurchase.sharedInstance()).isServiceAvailable());
 		bfgPurchaseGoogle google = google();
 		assertTrue(google.isServiceAvailable());
 

@@ -8,7 +8,6 @@ import java.util.Set;
 public final class ProductDataResponse {
     public enum RequestStatus {
         SUCCESSFUL,
-        FAILED,
         NOT_SUPPORTED
     }
 
