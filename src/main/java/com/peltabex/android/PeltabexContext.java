@@ -18,10 +18,6 @@ public class PeltabexContext {
         this.context = context;
     }
 
-    public Context getContext() {
-        return context;
-    }
-
     public HashMap<String, String> getUserAttributes() {
         return userAttributes;
     }

@@ -21,7 +21,10 @@ public class FuseCallbackWrapperTest {
 
     private FuseSDKListener listener(Class<?>... interfaces) {
         return (FuseSDKListener) Proxy.newProxyInstance(getClass().getClassLoader(), interfaces,
-                (proxy, method, args) -> calls.add(method.getName() + (args == null ? "" : Arrays.toString(args))) ? null : null);
+                (proxy, method, args) -> {
+                    calls.add(method.getName() + (args == null ? "" : Arrays.toString(args)));
+                    return null;
+                });
     }
 
     private void fire(FuseCallbackWrapper wrapper, FuseError error) {

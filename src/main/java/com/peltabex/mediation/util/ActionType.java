@@ -26,10 +26,6 @@ public enum ActionType {
 		this.code = code;
 	}
 
-	public int getCode() {
-		return code;
-	}
-
 	/**
 	 * Gets the action type for a given code.
 	 *

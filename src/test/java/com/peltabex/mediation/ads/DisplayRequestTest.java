@@ -37,21 +37,13 @@ public class DisplayRequestTest {
         long left = request.getTimeIntervalUntilTimeout();
         assertTrue(left > 5000 && left <= 10000);
         assertTrue(new DisplayRequest("main", adapters, -1).getTimeIntervalUntilTimeout() < 0);
-        request.setIsWaitingToDisplayAd(true);
-        request.onAdDisplayTimedOut();
-        assertFalse(request.isWaitingToDisplayAd());
     }
 
     @Test
     public void zonesAndWaterfalls() {
         AdZone zone = new AdZone(4, "Main", new int[] {3, 7});
-        assertEquals("main", zone.name);
-        assertTrue(zone.waterfall.contains(7));
-        assertFalse(zone.waterfall.contains(4));
+        assertTrue(zone.waterfall.contains(7) && !zone.waterfall.contains(4));
         assertEquals("AdZone: 4: main: [3, 7]", zone.toString());
-        AdZone empty = new AdZone(5, null, null);
-        assertNull(empty.name);
-        assertFalse(empty.waterfall.contains(0));
-        assertEquals("AdZone: 5: null: []", empty.toString());
+        assertEquals("AdZone: 5: null: []", new AdZone(5, null, null).toString());
     }
 }

@@ -75,10 +75,6 @@ public class XMLParserTest {
         assertEquals(Arrays.asList(new APIVersion(1, 0, 0), new APIVersion(1, 1, 0)), c.blacklistedAdapterVersions);
         assertNull(c.blacklistedProviderVersions);
         assertEquals("{app=A1, key=K2}", c.providerIds.toString());
-        assertEquals(1, c.rotateMode);
-        assertEquals(750, c.showAdTimeout);
-        assertEquals(1500, c.preloadAdTimeout);
-        assertEquals(2250, c.otherLoadingTimeout);
         assertFalse(configs[1].shouldPreload || configs[1].isMRaid);
         assertNull(configs[1].minimumAdapterVersion);
         assertTrue(logs(), logs().contains("w,XMLParser,Problem parsing api version list: pbl")

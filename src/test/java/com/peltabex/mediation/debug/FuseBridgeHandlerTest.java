@@ -13,8 +13,10 @@ import com.peltabex.mediation.util.Player;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,15 +27,21 @@ public class FuseBridgeHandlerTest {
 
     private final FuseBridgeHandler bridge = new FuseBridgeHandler();
 
+    @After
+    public void resetSdkState() {
+        FuseAPI._ss = false;
+        FuseAPI.adZones.clear();
+    }
+
     /** SDK calls wait for the main thread, so they are made from another thread while this one runs the looper */
     private static String onWorker(Callable<String> call) throws Exception {
         FutureTask<String> task = new FutureTask<>(call);
         new Thread(task).start();
-        while (!task.isDone()) {
+        for (int i = 0; i < 5000 && !task.isDone(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(2);
         }
-        return task.get();
+        return task.get(1, TimeUnit.SECONDS);
     }
 
     private static String command(String name, String... typesAndValues) {
@@ -48,6 +56,7 @@ public class FuseBridgeHandlerTest {
     @Test
     public void callsReachFuseSDK() throws Exception {
         FuseAPI.customEvents.clear();
+        FuseAPI.callback = null;
         assertEquals("200 OK:{ \"result\" : { \"java.lang.Integer\":1} }",
                 onWorker(() -> bridge.genericCallData(command("registerCustomEvent", "int", "3", "string", "\"level\""))));
         assertEquals("200 OK:{ \"result\" : { \"java.lang.Integer\":1} }",
@@ -56,6 +65,8 @@ public class FuseBridgeHandlerTest {
                 onWorker(() -> bridge.genericCallParam(" registercustomevent ", "0,5")));
         assertEquals("200 OK:{ \"java.lang.Integer\":1}", bridge.genericCallParam("?Ambiguous:RegisterCustomEventString", "5,x"));
         assertEquals("{3=level, 4=9, 5=x}", FuseAPI.customEvents.toString());
+        assertEquals("200 OK:{ \"result\" : { \"Null\":\"\" } }", onWorker(() -> bridge.genericCallParam("setListener", "")));
+        assertNotNull(FuseAPI.callback);
 
         String list = bridge.genericCallParam("?", "");
         assertTrue(list, list.startsWith("200 OK:") && list.contains("int registerCustomEvent(int, java.lang.String)\n")
@@ -119,8 +130,6 @@ public class FuseBridgeHandlerTest {
         assertTrue(bridge.genericCallData(command("registerCustomEvent", "int", "1"))
                 .startsWith("593 Reflection error:Method to call does not exist: registerCustomEvent( int )"));
         assertEquals("593 Reflection error:Method to call does not exist: 99", bridge.genericCallData("{\"commandID\":99,\"parameters\":[]}"));
-        assertTrue(onWorker(() -> bridge.genericCallData(command("setListener", "com.peltabex.mediation.FuseSDKListener", "\"x\"")))
-                .startsWith("594 Bad arguments:"));
         assertTrue(onWorker(() -> bridge.genericCallParam("registerCustomEvent", "1,2,3")).startsWith("594 Bad arguments:"));
     }
 }

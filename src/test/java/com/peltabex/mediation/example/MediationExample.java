@@ -9,27 +9,16 @@ import com.peltabex.mediation.debug.FuseBridgeHandler;
 import java.io.StringReader;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.xml.sax.InputSource;
 
 /**
  * The README's example: parse an ad provider config, build its adapter, call the bridge.
- * The library logs through android.util.Log, so main() runs the example under Robolectric.
+ * The library logs through android.util.Log, so the example runs under Robolectric.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediationExample {
-
-    public static void main(String[] args) {
-        Result result = JUnitCore.runClasses(MediationExample.class);
-        for (Failure failure : result.getFailures()) {
-            System.out.println(failure.getTrace());
-        }
-        System.exit(result.wasSuccessful() ? 0 : 1);
-    }
 
     @Test
     public void example() throws Exception {

@@ -32,7 +32,7 @@ public class FuseAdAdapterTest {
     private HttpServer server;
     private Activity activity;
     private FuseAdAdapter adapter;
-    private FuseInterstitial interstitial = FuseInterstitial.getInstance();
+    private final FuseInterstitial interstitial = FuseInterstitial.getInstance();
 
     @Before
     public void setUp() throws Exception {
@@ -47,7 +47,7 @@ public class FuseAdAdapterTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         adapter = new FuseAdAdapter(activity, 3);
         adapter.setListener((AdAdapterListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[] {AdAdapterListener.class}, (proxy, method, args) -> events.add(method.getName()) ? null : null));
+                new Class[] {AdAdapterListener.class}, (proxy, method, args) -> { events.add(method.getName()); return null; }));
     }
 
     @After

@@ -28,7 +28,10 @@ public class FuseInterstitialActivityTest {
     public void urlHandling() {
         List<String> events = new ArrayList<>();
         FuseInterstitial.getInstance().setListener((FuseInterstitial.Listener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[] {FuseInterstitial.Listener.class}, (proxy, method, args) -> events.add(method.getName()) ? null : null));
+                new Class[] {FuseInterstitial.Listener.class}, (proxy, method, args) -> {
+                    events.add(method.getName());
+                    return null;
+                }));
         FuseInterstitialActivity activity = Robolectric.buildActivity(FuseInterstitialActivity.class).get();
 
         assertTrue(activity.shouldOverrideUrlLoading(null, "https://shop.example/item"));
