@@ -1,10 +1,13 @@
 // Stand-in for the com.deltadna.android.sdk analytics SDK (not on any registry here): the SDK
 // singleton. Events are recorded only between startSDK and stopSDK, each as JSON with its
 // parameters, and queued; upload() posts the queue as JSON to the collect URL given to startSDK on
-// a background thread and keeps the events when that fails.
+// a background thread and keeps the events when that fails or the device is offline.
 package com.deltadna.android.sdk;
 
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.util.Log;
 
 import com.deltadna.android.sdk.helpers.NotStartedException;
@@ -121,6 +124,10 @@ public class DDNA {
             if (!started || uploading || queue.isEmpty() || collectUrl == null) {
                 return;
             }
+            if (!online()) {
+                Log.d(TAG, "offline, " + queue.size() + " events kept");
+                return;
+            }
             batch = new ArrayList<JSONObject>(queue);
             url = collectUrl;
             key = environmentKey;
@@ -138,6 +145,13 @@ public class DDNA {
                 }
             }
         }, "DDNA upload").start();
+    }
+
+    private boolean online() {
+        ConnectivityManager connectivity = application == null ? null
+                : (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity == null ? null : connectivity.getActiveNetworkInfo();
+        return network != null && network.isConnected();
     }
 
     private static boolean post(String url, String environmentKey, List<JSONObject> events) {

@@ -82,8 +82,7 @@ public class MainActivity extends Activity {
 	protected void onStop() {
 		super.onStop();
 		PelrorixReporting.sharedInstance().stop();
-		if (!ActivityWillBeShown)
-			bfgManager.activityStopped(this);
+		bfgManager.activityStopped(this);
 	}
 	
 	@Override
@@ -122,8 +121,6 @@ public class MainActivity extends Activity {
 	}
 	
 	public void purchaseSucceeded(NSNotification notification) {
-		if (_ProductPrice == null)
-			productInformationReceived(notification);
 		if (_ProductPrice != null)
 			PelrorixReporting.sharedInstance().reportPurchase();
 	}

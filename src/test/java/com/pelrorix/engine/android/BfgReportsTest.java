@@ -16,15 +16,25 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class BfgReportsTest extends GameTestBase {
 
 	@Test
-	public void reportsReachGameReportingAndAnalytics() {
-		startGame();
+	public void reportsReachGameReportingAndAnalytics() throws Exception {
+		MainActivity main = startGame();
+		Hashtable<String, Object> kontagent = new Hashtable<>();
+		kontagent.put("api_key1", "K1");
+		kontagent.put("start_datetime", "2015-01-01 00:00:00 GMT");
+		bfgSettings.set("kontagent", kontagent);
 		BfgReports.reportsGameCompleted();
 		BfgReports.reportsGameHintRequested();
 		BfgReports.reportsLogCustomEvent("bonus");
@@ -47,14 +57,24 @@ public class BfgReportsTest extends GameTestBase {
 		BfgReports.reportslogMiniGameSkipped("mg");
 		BfgReports.reportslogMiniGameFinished("mg");
 		BfgReports.reportTaskCompleted("find");
-		assertEquals(Arrays.asList("gameCompleted null", "gameHintRequested null", "bonus bonus", "customPlacement shop",
+		// offline, each custom event waits in the publisher library's reporting queue
+		File queue = new File(main.getFilesDir(), "queuedCache.txt");
+		Pattern event = Pattern.compile("/K1/evt/.*&n=([^&]*)&.*&st1=([^&]*)&");
+		List<String> events = new ArrayList<>();
+		for (int i = 0; i < 400 && events.size() < 21; i++, Thread.sleep(25)) {
+			idle();
+			events.clear();
+			Matcher m = event.matcher(queue.exists() ? new String(Files.readAllBytes(queue.toPath())) : "");
+			while (m.find()) events.add(m.group(1) + " " + m.group(2));
+		}
+		assertEquals(Arrays.asList("gameCompleted ", "gameHintRequested ", "bonus bonus", "customPlacement shop",
 				"IAPButtonTapped 0", "IAPButtonTapped 1", "IAPButtonTapped 2", "IAPButtonTapped 3", "levelStart l1", "levelFinished l1",
-				"optionsShown null", "mainMenuShown null", "rateMainMenuCanceled null", "purchaseMainMenuShown null",
-				"purchaseMainMenuClosed null", "purchasePayWallShown wall", "purchasePayWallClosed wall", "achievementEarned ace",
-				"miniGameStart mg", "miniGameSkipped mg", "miniGameFinished mg"), kontagent);
+				"optionsShown ", "mainMenuShown ", "rateMainMenuCanceled ", "purchaseMainMenuShown ",
+				"purchaseMainMenuClosed ", "purchasePayWallShown wall", "purchasePayWallClosed wall", "achievementEarned ace",
+				"miniGameStart mg", "miniGameSkipped mg", "miniGameFinished mg"), events);
 		String ga = log("GameAnalytics");
-		for (String event : new String[] {"gameCompleted", "mainMenuShown", "minigameStart:mg", "minigameSkipped:mg", "minigameFinished:mg", "taskCompleted:find"})
-			assertTrue(event, ga.contains("Add design event: " + event + "\n"));
+		for (String design : new String[] {"gameCompleted", "mainMenuShown", "minigameStart:mg", "minigameSkipped:mg", "minigameFinished:mg", "taskCompleted:find"})
+			assertTrue(design, ga.contains("Add design event: " + design + "\n"));
 	}
 
 	@Test
@@ -82,6 +102,7 @@ public class BfgReportsTest extends GameTestBase {
 	@Test
 	public void moreGamesAndPagesOnlineOrWarningOffline() {
 		MainActivity main = startGame();
+		online(true);
 		BfgReports.showGames();
 		assertTrue(main.ActivityWillBeShown);
 		assertEquals(bfgWebGDNViewController.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());

@@ -129,7 +129,6 @@ public class GameStartTest extends GameTestBase {
 	@Test
 	public void pauseUnderTheGamesOwnScreenIsNotReported() {
 		MainActivity main = startGame();
-		online(false);	// a resume online asks the time server
 		AppEvents events = new AppEvents();
 		NSNotificationCenter.defaultCenter().addObserver(events, "resumed", "bfg_app_resume", null);
 		NSNotificationCenter.defaultCenter().addObserver(events, "paused", "bfg_app_pause", null);

@@ -10,9 +10,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
-import com.telvator.bfglib.bfgManager;
-import com.telvator.bfglib.bfgSettings;
-import com.telvator.bfglib.bfgreporting.bfgKontagent;
+import com.deltadna.android.sdk.DDNA;
+import com.telvator.bfglib.bfgTestSupport;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,16 +31,13 @@ import org.robolectric.util.ReflectionHelpers;
 import java.nio.Buffer;
 import java.nio.ShortBuffer;
 import java.util.ArrayList;
-import java.util.Hashtable;
 import java.util.List;
 
 // Starts the game behind GameApplication's signature check; the shadows record what reaches the engine's native methods
-// and the Kontagent events the publisher library sends
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {GameTestBase.Ndk.class, GameTestBase.View.class, GameTestBase.Renderer.class, GameTestBase.Utils.class, GameTestBase.Kontagent.class, GameTestBase.Bitmap565.class})
+@Config(shadows = {GameTestBase.Ndk.class, GameTestBase.View.class, GameTestBase.Renderer.class, GameTestBase.Utils.class, GameTestBase.Bitmap565.class})
 public abstract class GameTestBase {
 	static final List<String> engine = new ArrayList<>();
-	static final List<String> kontagent = new ArrayList<>();
 	static byte[] loadedData;
 
 	static ActivityController<MainActivity> game;
@@ -50,11 +46,10 @@ public abstract class GameTestBase {
 		freshApp();
 		game = Robolectric.buildActivity(MainActivity.class).setup();
 		idle();
-		online(true);
 		return game.get();
 	}
 
-	// the game starts offline, so the publisher library reaches no outside host (server time, GDN pages)
+	// the game starts offline, so the publisher library and the analytics reach no outside host (server time, GDN pages, uploads)
 	static void online(boolean online) {
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
 				online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
@@ -62,11 +57,10 @@ public abstract class GameTestBase {
 
 	static void freshApp() {
 		engine.clear();
-		kontagent.clear();
 		// the library and the analytics keep their state in statics: start them afresh for each test's application
-		ReflectionHelpers.setStaticField(bfgManager.class, "mInitialized", false);
-		ReflectionHelpers.setStaticField(bfgSettings.class, "sharedInstance", null);
+		try { bfgTestSupport.restart(); } catch (Exception e) { throw new RuntimeException(e); }
 		ReflectionHelpers.setStaticField(PelrorixReporting.class, "_sharedInstance", null);
+		ReflectionHelpers.setStaticField(DDNA.class, "sInstance", null);
 		new ProjectVersionHelper();	// what GameApplication.onCreate does after the check
 		online(false);
 	}
@@ -110,11 +104,6 @@ public abstract class GameTestBase {
 	public static class Utils {
 		@Implementation protected static void nativeSetLoadFileInfo(byte[] data, int size) { loadedData = data; add("file", size); }
 		@Implementation protected static void nativeGetFdInfo(long offset, long length) { add("fd", offset, length); }
-	}
-
-	@Implements(value = bfgKontagent.class, isInAndroidSdk = false)
-	public static class Kontagent {
-		@Implementation protected static void logCustomEvent(String name, Integer value, Integer level, String st1, String st2, String st3, Hashtable<String, Object> data) { kontagent.add(name + " " + st1); }
 	}
 
 	// Robolectric's legacy bitmaps copy only 4-byte pixels to and from buffers; the renderer's screenshot copies RGB_565 ones

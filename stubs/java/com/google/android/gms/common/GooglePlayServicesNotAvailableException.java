@@ -3,10 +3,7 @@
 package com.google.android.gms.common;
 
 public class GooglePlayServicesNotAvailableException extends Exception {
-    public final int errorCode;
-
     public GooglePlayServicesNotAvailableException(int errorCode) {
         super("services app not available, code " + errorCode);
-        this.errorCode = errorCode;
     }
 }
