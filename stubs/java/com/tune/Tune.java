@@ -32,9 +32,8 @@ public class Tune {
     }
 
     // The conversion key would sign requests to the service; nothing is sent, so it is not kept.
-    public static synchronized Tune init(Context context, String advertiserId, String conversionKey) {
+    public static synchronized void init(Context context, String advertiserId, String conversionKey) {
         sInstance = new Tune(context, advertiserId);
-        return sInstance;
     }
 
     public static synchronized Tune getInstance() {

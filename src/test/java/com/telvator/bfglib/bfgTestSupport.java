@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.telvator.bfglib.bfgpurchase.bfgGoogleVerification;
 import com.telvator.bfglib.bfgpurchase.bfgPurchase;
 import com.telvator.bfglib.bfgreporting.bfgCachedQueueRunner;
 import com.telvator.bfglib.bfgreporting.bfgGameReporting;
@@ -36,8 +37,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public final class bfgTestSupport {
 	private static final Class<?>[] SINGLETONS = { bfgManager.class, bfgSettings.class, NSNotificationCenter.class,
 			bfgTimeManager.class, bfgUtils.class, bfgUDIDManager.class, bfgURLConnectionFactory.class, bfgKontagent.class,
-			bfgHasOffers.class, bfgReporting.class, bfgGameReporting.class, bfgPurchase.class, bfgDownload.class,
-			bfgCachedQueueRunner.class };
+			bfgHasOffers.class, bfgReporting.class, bfgGameReporting.class, bfgPurchase.class, bfgGoogleVerification.class,
+			bfgDownload.class, bfgCachedQueueRunner.class };
 
 	public static void restart() throws Exception {
 		for (Class<?> c : SINGLETONS) {

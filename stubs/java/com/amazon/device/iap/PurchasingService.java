@@ -37,19 +37,16 @@ public final class PurchasingService {
         Log.d(TAG, "listener registered for " + (context != null ? context.getPackageName() : null));
     }
 
-    public static RequestId getUserData() {
-        final RequestId requestId = new RequestId();
+    public static void getUserData() {
         answer(new Answer() {
             public void deliver(PurchasingListener listener) {
                 listener.onUserDataResponse(new UserDataResponse(
                         UserDataResponse.RequestStatus.SUCCESSFUL, localUser()));
             }
         });
-        return requestId;
     }
 
-    public static RequestId getProductData(Set<String> skus) {
-        final RequestId requestId = new RequestId();
+    public static void getProductData(Set<String> skus) {
         final Set<String> unavailable = Collections.unmodifiableSet(new HashSet<String>(skus));
         answer(new Answer() {
             public void deliver(PurchasingListener listener) {
@@ -58,11 +55,9 @@ public final class PurchasingService {
                         Collections.<String, Product>emptyMap()));
             }
         });
-        return requestId;
     }
 
-    public static RequestId purchase(final String sku) {
-        final RequestId requestId = new RequestId();
+    public static void purchase(final String sku) {
         Log.d(TAG, "purchase of " + sku + " failed: there is no store to pay in");
         answer(new Answer() {
             public void deliver(PurchasingListener listener) {
@@ -70,7 +65,6 @@ public final class PurchasingService {
                         PurchaseResponse.RequestStatus.FAILED, localUser(), null));
             }
         });
-        return requestId;
     }
 
     public static RequestId getPurchaseUpdates(boolean reset) {

@@ -42,9 +42,6 @@ final class PurchaseTestSupport {
 
 	static Activity start() throws Exception {
 		bfgTestSupport.restart();
-		java.lang.reflect.Field f = bfgGoogleVerification.class.getDeclaredField("z_sharedInstance");
-		f.setAccessible(true);
-		f.set(null, null);
 		billingService = UnpaidBillingService.class;
 		PaidBillingService.catalogue.clear();
 		log.clear();

@@ -27,10 +27,6 @@ public class bfgHasOffersTest {
 		return found;
 	}
 
-	private static void start() throws Exception {
-		bfgTestSupport.start();
-	}
-
 	private static void post(String name, Object object) {
 		NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName(name, object), 0);
 		bfgTestSupport.idle();
@@ -38,7 +34,7 @@ public class bfgHasOffersTest {
 
 	@Test
 	public void enabledWindow() throws Exception {
-		start();
+		bfgTestSupport.start();
 		bfgHasOffers hasOffers = bfgHasOffers.sharedInstance();
 		bfgSettings.set("hasoffers", null);
 		assertFalse(hasOffers.isEnabled());
@@ -54,21 +50,21 @@ public class bfgHasOffersTest {
 
 	@Test
 	public void installEventOnlyOnFirstStart() throws Exception {
-		start();
+		bfgTestSupport.start();
 		bfgTestSupport.await(() -> sent("session").size() == 1);
 		String udid = bfgSettings.getString("BFGUDID", null);
 		assertEquals(1, sent("bfginstall").size());
 		assertTrue(sent("bfginstall").get(0).contains("&user_id=" + udid + "&"));
 		post("bfg_app_pause", null);
 
-		start();
+		bfgTestSupport.start();
 		bfgTestSupport.await(() -> sent("session").size() == 2);
 		assertEquals(1, sent("bfginstall").size());
 	}
 
 	@Test
 	public void verifiedPurchaseTracked() throws Exception {
-		start();
+		bfgTestSupport.start();
 		bfgTestSupport.await(() -> sent("session").size() == 1);
 		String udid = bfgSettings.getString("BFGUDID", null);
 		bfgSettings.set("reporting_price_override", "3");

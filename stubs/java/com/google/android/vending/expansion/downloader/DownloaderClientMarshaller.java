@@ -14,22 +14,18 @@ import java.io.File;
 public class DownloaderClientMarshaller {
     private static final String TAG = "DownloaderClient";
 
-    public static final int NO_DOWNLOAD_REQUIRED = 0;
-    public static final int DOWNLOAD_REQUIRED = 2;
-
     // notificationClient: the Intent of the caller; the stand-in service shows no progress, so it
     // is not passed on.
-    public static int startDownloadServiceIfRequired(Context context, Intent notificationClient,
+    public static void startDownloadServiceIfRequired(Context context, Intent notificationClient,
             Class<?> serviceClass) throws PackageManager.NameNotFoundException {
         String packageName = context.getPackageName();
         int versionCode = context.getPackageManager().getPackageInfo(packageName, 0).versionCode;
         File expansionFile = new File(Environment.getExternalStorageDirectory() + "/Android/obb/" + packageName
                 + "/main." + versionCode + "." + packageName + ".obb");
         if (expansionFile.exists()) {
-            return NO_DOWNLOAD_REQUIRED;
+            return;
         }
         Log.i(TAG, expansionFile + " is missing, starting " + serviceClass.getName());
         context.startService(new Intent(context, serviceClass));
-        return DOWNLOAD_REQUIRED;
     }
 }
