@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpHandler;
@@ -20,15 +22,20 @@ import com.telvator.bfglib.bfgreporting.bfgKontagent;
 import com.telvator.bfglib.bfgreporting.bfgReporting;
 import com.telvator.bfglib.bfgutils.bfgUtils;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Hashtable;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Shared by the library's tests. Robolectric keeps static fields from test to test, so start() clears the
@@ -40,7 +47,13 @@ public final class bfgTestSupport {
 			bfgHasOffers.class, bfgReporting.class, bfgGameReporting.class, bfgPurchase.class, bfgGoogleVerification.class,
 			bfgDownload.class, bfgCachedQueueRunner.class };
 
+	private static HttpServer events;
+
 	public static void restart() throws Exception {
+		// the last start's heartbeat thread outlives it: cancel it, and let its events end before the library is cleared
+		Object kontagent = ReflectionHelpers.getStaticField(bfgKontagent.class, "z_sharedInstance");
+		if (kontagent != null) ReflectionHelpers.callInstanceMethod(kontagent, "stopHeartBeat");
+		if (bfgManager.getBaseContext() != null) flushTasks();
 		for (Class<?> c : SINGLETONS) {
 			for (Field f : c.getDeclaredFields()) {
 				int m = f.getModifiers();
@@ -50,6 +63,10 @@ public final class bfgTestSupport {
 				}
 			}
 		}
+		// a device with the services app, so no start shows the missing-services dialog
+		PackageInfo services = new PackageInfo();
+		services.packageName = "com.google.android.gms";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(services);
 	}
 
 	/**
@@ -74,7 +91,49 @@ public final class bfgTestSupport {
 			if (!before.contains(t) && t.getName().startsWith("Thread-")) t.join(5000);
 		}
 		idle();
+		settle(activity);
 		return activity;
+	}
+
+	/**
+	 * With the shipped settings the start sends a Kontagent heartbeat to each API key, queued as the start is offline.
+	 * Waits until both are queued and have asked for a queue run, empties the queue, and points the events server at
+	 * a local one, so that no later event leaves the machine.
+	 */
+	public static void settle(Context context) throws Exception {
+		File queue = new File(context.getFilesDir(), "queuedCache.txt");
+		await(() -> {
+			try {
+				return Files.readAllLines(queue.toPath()).stream().filter(l -> l.contains("/pgr/")).count() == 2;
+			} catch (IOException e) {
+				return false;
+			}
+		});
+		flushTasks();
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null);
+		queue.delete();
+		if (events == null) events = serve(ex -> {
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
+		((Hashtable<String, Object>) bfgSettings.get("kontagent")).put("server", "http://127.0.0.1:" + events.getAddress().getPort());
+	}
+
+	// AsyncTasks run one after another: once a last one has posted its result, those before it have too
+	private static void flushTasks() throws InterruptedException {
+		boolean[] done = { false };
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Void result) {
+				done[0] = true;
+			}
+		}.execute();
+		await(() -> done[0]);
 	}
 
 	public static void idle() {

@@ -217,7 +217,7 @@ public class bfgKontagent implements PeltabexSessionCallbacks {
     }
 
     private String replaceKTKeywords(String eventURL, String name, Object value, Object level, String st1, String st2, String st3, String data) {
-        String strEvent = bfgUtils.replaceURLKeywords(null, null, eventURL, null).replace(VAR_KT_SERVER, KT_SERVER);
+        String strEvent = bfgUtils.replaceURLKeywords(null, null, eventURL, null).replace(VAR_KT_SERVER, (String) getKTSetting("server", KT_SERVER));
 
         Date date = new Date();
         date.setTime(bfgSettings.getLong("session_starttime", date.getTime()));

@@ -21,7 +21,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -31,10 +30,6 @@ public class BfgReportsTest extends GameTestBase {
 	@Test
 	public void reportsReachGameReportingAndAnalytics() throws Exception {
 		MainActivity main = startGame();
-		Hashtable<String, Object> kontagent = new Hashtable<>();
-		kontagent.put("api_key1", "K1");
-		kontagent.put("start_datetime", "2015-01-01 00:00:00 GMT");
-		bfgSettings.set("kontagent", kontagent);
 		BfgReports.reportsGameCompleted();
 		BfgReports.reportsGameHintRequested();
 		BfgReports.reportsLogCustomEvent("bonus");
@@ -57,9 +52,9 @@ public class BfgReportsTest extends GameTestBase {
 		BfgReports.reportslogMiniGameSkipped("mg");
 		BfgReports.reportslogMiniGameFinished("mg");
 		BfgReports.reportTaskCompleted("find");
-		// offline, each custom event waits in the publisher library's reporting queue
+		// with the shipped settings and offline, each custom event waits in the publisher library's reporting queue
 		File queue = new File(main.getFilesDir(), "queuedCache.txt");
-		Pattern event = Pattern.compile("/K1/evt/.*&n=([^&]*)&.*&st1=([^&]*)&");
+		Pattern event = Pattern.compile("/YOUR_KT_API_KEY1/evt/.*&n=([^&]*)&.*&st1=([^&]*)&");
 		List<String> events = new ArrayList<>();
 		for (int i = 0; i < 400 && events.size() < 21; i++, Thread.sleep(25)) {
 			idle();

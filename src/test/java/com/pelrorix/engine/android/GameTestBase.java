@@ -46,6 +46,7 @@ public abstract class GameTestBase {
 		freshApp();
 		game = Robolectric.buildActivity(MainActivity.class).setup();
 		idle();
+		try { bfgTestSupport.settle(game.get()); } catch (Exception e) { throw new RuntimeException(e); }
 		return game.get();
 	}
 

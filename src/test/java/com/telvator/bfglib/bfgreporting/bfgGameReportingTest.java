@@ -2,12 +2,10 @@ package com.telvator.bfglib.bfgreporting;
 
 import static org.junit.Assert.*;
 
-import com.telvator.bfglib.bfgSettings;
 import com.telvator.bfglib.bfgTestSupport;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Hashtable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,11 +16,6 @@ public class bfgGameReportingTest {
 	@Test
 	public void customEventsAndPurchaseLocationFollowingTheScreens() throws Exception {
 		File queue = new File(bfgTestSupport.start().getFilesDir(), "queuedCache.txt");
-		Hashtable<String, Object> kontagent = new Hashtable<>();
-		kontagent.put("api_key1", "KEY1");
-		kontagent.put("start_datetime", "2015-01-01 00:00:00 GMT");
-		bfgSettings.set("kontagent", kontagent);
-
 		bfgGameReporting reporting = bfgGameReporting.sharedInstance();
 		reporting.logPurchasePayWallShown("shop");
 		assertEquals("paywall", reporting.getPurchaseLocation());
@@ -37,7 +30,7 @@ public class bfgGameReportingTest {
 		reporting.logLevelStart("L1");
 		bfgTestSupport.await(() -> queue.exists() && read(queue).contains("n=levelStart"));
 		String event = read(queue).lines().filter(l -> l.contains("n=levelStart")).findFirst().get();
-		assertTrue(event, event.contains("/KEY1/evt/?") && event.contains("&st1=L1&"));
+		assertTrue(event, event.contains("/YOUR_KT_API_KEY1/evt/?") && event.contains("&st1=L1&"));
 	}
 
 	private static String read(File file) {

@@ -3,6 +3,9 @@ package com.telvator.bfglib.bfgreporting;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
+
+import com.sun.net.httpserver.HttpServer;
 import com.telvator.bfglib.NSNotification;
 import com.telvator.bfglib.NSNotificationCenter;
 import com.telvator.bfglib.bfgSettings;
@@ -15,30 +18,42 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// Offline, so the events land in the reporting queue instead of going to the events server
+// The events server is a local one: offline, the events wait in the reporting queue; online, they reach it
 @RunWith(RobolectricTestRunner.class)
 public class bfgKontagentTest {
-	private static final String SERVER = "https://[^/?]+/api/v1/";
+	private final List<String> received = new CopyOnWriteArrayList<>();
+	private HttpServer server;
+	private String api;
 
 	@Before
 	public void setUp() throws Exception {
+		server = bfgTestSupport.serve(ex -> {
+			received.add(ex.getRequestURI().toString());
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
 		bfgTestSupport.start();
-		Hashtable<String, Object> kt = new Hashtable<>();
-		kt.put("api_key1", "K1");
-		kt.put("api_key2", "K2");
-		kt.put("start_datetime", "2015-01-01 00:00:00 GMT");
-		bfgSettings.set("kontagent", kt);
+		String url = "http://127.0.0.1:" + server.getAddress().getPort();
+		((Hashtable<String, Object>) bfgSettings.get("kontagent")).put("server", url);
+		api = Pattern.quote(url) + "/api/v1/";
 		bfgSettings.set("UID", 42);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop(0);
 	}
 
 	// each send ends by starting the queue runner
@@ -57,14 +72,15 @@ public class bfgKontagentTest {
 	}
 
 	@Test
-	public void customEventGoesToBothApiKeys() throws Exception {
+	public void customEventReachesTheServerForBothApiKeys() throws Exception {
+		bfgTestSupport.network(ConnectivityManager.TYPE_WIFI);
 		Hashtable<String, Object> data = new Hashtable<>();
 		data.put("coins", 10);
 		bfgKontagent.logCustomEvent("levelStart", 5, 3, "Level 1", null, null, data);
-		List<String> urls = queued(2);
-		Pattern event = Pattern.compile(SERVER + "(K1|K2)/evt/\\?s=42&ts=\\d+&n=levelStart&v=5&l=3&st1=Level%201&st2=&st3=&data=(.+)");
-		Matcher m1 = event.matcher(urls.get(0)), m2 = event.matcher(urls.get(1));
-		assertTrue(urls.get(0), m1.matches() && m2.matches());
+		bfgTestSupport.await(() -> received.size() == 2);
+		Pattern event = Pattern.compile("/api/v1/(YOUR_KT_API_KEY[12])/evt/\\?s=42&ts=\\d+&n=levelStart&v=5&l=3&st1=Level%201&st2=&st3=&data=(.+)");
+		Matcher m1 = event.matcher(received.get(0)), m2 = event.matcher(received.get(1));
+		assertTrue(received.get(0), m1.matches() && m2.matches());
 		assertNotEquals(m1.group(1), m2.group(1));
 		JSONObject json = new JSONObject(new String(Base64.getUrlDecoder().decode(m1.group(2))));
 		assertEquals(10, json.getInt("coins"));
@@ -88,6 +104,6 @@ public class bfgKontagentTest {
 		bfgSettings.set("reporting_price_override", "199");
 		NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName("NOTIFICATION_VERIFICATION_SUCCEEDED", "sku1"), 0);
 		List<String> urls = queued(2);
-		assertTrue(urls.get(0), urls.get(0).matches(SERVER + "K[12]/mtu/\\?s=42&ts=\\d+&v=199&tu=direct&st1=sku1&st2=&st3=&data=.+"));
+		assertTrue(urls.get(0), urls.get(0).matches(api + "YOUR_KT_API_KEY[12]/mtu/\\?s=42&ts=\\d+&v=199&tu=direct&st1=sku1&st2=&st3=&data=.+"));
 	}
 }
