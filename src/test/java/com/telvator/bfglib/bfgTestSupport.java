@@ -110,7 +110,6 @@ public final class bfgTestSupport {
 			}
 		});
 		flushTasks();
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null);
 		queue.delete();
 		if (events == null) events = serve(ex -> {
 			ex.sendResponseHeaders(200, -1);
@@ -119,7 +118,8 @@ public final class bfgTestSupport {
 		((Hashtable<String, Object>) bfgSettings.get("kontagent")).put("server", "http://127.0.0.1:" + events.getAddress().getPort());
 	}
 
-	// AsyncTasks run one after another: once a last one has posted its result, those before it have too
+	// AsyncTasks run one after another: once a last one has posted its result, those before it have too; the queue runs
+	// that the events ask for are left out
 	private static void flushTasks() throws InterruptedException {
 		boolean[] done = { false };
 		new AsyncTask<Void, Void, Void>() {
@@ -134,6 +134,7 @@ public final class bfgTestSupport {
 			}
 		}.execute();
 		await(() -> done[0]);
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null);
 	}
 
 	public static void idle() {

@@ -1549,7 +1549,8 @@ public class bfgUtils {
             currentTimeZoneFormatter = new SimpleDateFormat(
                     "yyyy-MM-dd HH:mm:ss z", Locale.US);
         }
-        return currentTimeZoneFormatter;
+        // a copy for each caller: a SimpleDateFormat used by two threads at once (the reporting threads) misparses
+        return (DateFormat) currentTimeZoneFormatter.clone();
     }
 
     public DateFormat getDateFormatterPST() {
@@ -1558,7 +1559,7 @@ public class bfgUtils {
                     Locale.US);
             PSTFormatter.setTimeZone(TimeZone.getTimeZone("PST"));
         }
-        return PSTFormatter;
+        return (DateFormat) PSTFormatter.clone();
     }
 
     public int getScreenPixelHeight() {
