@@ -66,6 +66,7 @@ public class bfgManagerTest {
 		assertFalse(manager.checkForInternetConnection(true));
 		bfgTestSupport.idle();
 		ShadowAlertDialog alert = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(string("bfg_offline_title"), alert.getTitle().toString());
 		assertEquals(string("bfg_offline_message"), alert.getMessage().toString());
 	}
 

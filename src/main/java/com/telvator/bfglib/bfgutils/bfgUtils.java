@@ -438,6 +438,7 @@ public class bfgUtils {
         buttonText = getStringFromRes("ok");
         
         dialog.setCancelable(cancelable);
+        dialog.setTitle(title);
         dialog.setMessage(message);
 
         dialog.setPositiveButton(buttonText, new DialogInterface.OnClickListener() {

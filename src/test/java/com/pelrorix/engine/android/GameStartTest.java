@@ -138,6 +138,8 @@ public class GameStartTest extends GameTestBase {
 		assertTrue(events.seen.isEmpty());
 		game.resume();
 		assertFalse(main.ActivityWillBeShown);
+		// the GL context outlives the pause, so the renderer, which prepares its thread's Looper, is not created again
+		assertTrue(glView(main).getPreserveEGLContextOnPause());
 		game.pause();
 		idle();
 		assertEquals(Arrays.asList("resume", "pause"), events.seen);

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 // The events server is a local one: offline, the events wait in the reporting queue; online, they reach it
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +70,12 @@ public class bfgKontagentTest {
 		assertEquals(count, lines.size());
 		for (String line : lines) URI.create(line);
 		return lines;
+	}
+
+	@Test
+	public void startWithTheServicesAppStartsAPushSessionWithTheStoredUdid() {
+		String session = ShadowLog.getLogsForTag("PeltabexContext").get(0).msg;
+		assertTrue(session, session.contains("bfgUDID=" + bfgSettings.getString("BFGUDID", null)));
 	}
 
 	@Test
