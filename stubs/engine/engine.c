@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game's native C++ engine (libengine.so; a renderer that is not rebuilt here).
- * It holds the JNI functions of every `native` method the Java layer declares (AndroidRenderer,
+ * It holds the JNI functions of the `native` methods that the Java layer calls (AndroidRenderer,
  * DemoGLSurfaceView, EUtils, NdkBundle, SplashActivity). Each one prints a single line
  * "engine: <method> <arguments>" to stdout, so a run shows what reached the engine.
  */
@@ -44,11 +44,6 @@ JNIEXPORT void JNICALL Java_com_pelrorix_engine_android_AndroidRenderer_nativeRe
 	print_plain("nativeRender");
 }
 
-JNIEXPORT void JNICALL Java_com_pelrorix_engine_android_AndroidRenderer_nativeDone(JNIEnv *env, jclass cls)
-{
-	print_plain("nativeDone");
-}
-
 JNIEXPORT void JNICALL Java_com_pelrorix_engine_android_AndroidRenderer_nativeSpash(JNIEnv *env, jobject self, jint a)
 {
 	printf("engine: nativeSpash %d\n", (int) a);
@@ -56,12 +51,6 @@ JNIEXPORT void JNICALL Java_com_pelrorix_engine_android_AndroidRenderer_nativeSp
 }
 
 /* DemoGLSurfaceView */
-
-JNIEXPORT void JNICALL Java_com_pelrorix_engine_android_DemoGLSurfaceView_adsAndroid(JNIEnv *env, jclass cls, jint i)
-{
-	printf("engine: adsAndroid %d\n", (int) i);
-	fflush(stdout);
-}
 
 JNIEXPORT void JNICALL Java_com_pelrorix_engine_android_DemoGLSurfaceView_AndroidInput(JNIEnv *env, jclass cls,
 		jfloat a, jfloat b, jint action, jint pointerCount, jint n)

@@ -1,15 +1,12 @@
 // Stand-in for the com.tune attribution SDK (not on any registry here): the tracker. The
-// attribution service is not rebuilt: measureSession and measureEvent record the request that
-// would be sent (with the ids the setters gave) and write it to the log.
+// attribution service is not rebuilt: measureSession and measureEvent write the request that
+// would be sent (with the ids the setters gave) to the log.
 package com.tune;
 
 import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class Tune {
     private static final String TAG = "Tune";
@@ -18,7 +15,6 @@ public class Tune {
 
     private final String packageName;
     private final String advertiserId;
-    private final List<String> measured = new ArrayList<String>();
     private String userId;
     private String googleAdvertisingId;
     private boolean limitAdTracking;
@@ -89,7 +85,6 @@ public class Tune {
         append(request, "referral_source", referralSource);
         append(request, "referral_url", referralUrl);
         request.append(eventParams);
-        measured.add(request.toString());
         Log.i(TAG, "would send: " + request);
     }
 

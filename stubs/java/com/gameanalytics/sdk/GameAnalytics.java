@@ -1,6 +1,6 @@
 // Stand-in for the com.gameanalytics.sdk analytics SDK (not on any registry here): design and
-// business events are recorded (queued for a collector the stand-in does not have) once
-// initializeWithGameKey has run, and written to the log when info or verbose logging is on.
+// business events are accepted once initializeWithGameKey has run (the collector they would go to
+// is not rebuilt) and written to the log when info or verbose logging is on.
 package com.gameanalytics.sdk;
 
 import android.app.Activity;
@@ -10,13 +10,9 @@ import android.util.Log;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public final class GameAnalytics {
     private static final String TAG = "GameAnalytics";
 
-    private static final List<JSONObject> sEvents = new ArrayList<JSONObject>();
     private static String sBuild;
     private static boolean sInitialized;
     private static boolean sInfoLog;
@@ -87,7 +83,6 @@ public final class GameAnalytics {
         } catch (JSONException e) {
             // a String value cannot be refused
         }
-        sEvents.add(event);
         if (sInfoLog || sVerboseLog) {
             Log.i(TAG, "Add " + event.optString("category") + " event: " + event.optString("event_id"));
         }

@@ -8,7 +8,6 @@ import java.io.File;
  * The library-side part of bfgManager: downloads and the continue message.
  */
 public class bfgManagerInternal extends bfgManager {
-    private static final String TAG = "bfgManagerInternal";
 
     /**
      * Starts bfgDownloadService for url into fileName; refused on a mobile network unless

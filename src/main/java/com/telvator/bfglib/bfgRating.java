@@ -10,8 +10,6 @@ import com.telvator.bfglib.bfgutils.bfgUtils;
  * Rating prompt and feedback page.
  */
 public class bfgRating {
-    private static final String TAG = "bfgRating";
-
     private static final String DEFAULT_RATING_URL = "market://details?id=VAR_BUNDLE_ID";
 
     private static bfgRating z_sharedInstance = null;

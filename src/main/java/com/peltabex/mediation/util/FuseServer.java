@@ -30,24 +30,4 @@ public class FuseServer {
 	public static void setGamesHost(String url) {
 		gamesHost = url;
 	}
-
-	public static String getApiHost() {
-		return apiHost;
-	}
-
-	public static String getAnalyticsHost() {
-		return analyticsHost;
-	}
-
-	public static String getAdsHost() {
-		return adsHost;
-	}
-
-	public static String getDataHost() {
-		return dataHost;
-	}
-
-	public static String getGamesHost() {
-		return gamesHost;
-	}
 }

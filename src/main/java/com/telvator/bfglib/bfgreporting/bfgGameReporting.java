@@ -7,8 +7,6 @@ import java.util.Hashtable;
  */
 public class bfgGameReporting {
 
-    private static final String TAG = "bfgGameReporting";
-
     public static final String PURCHASE_LOCATION_PAYWALL = "paywall";
     public static final String PURCHASE_LOCATION_MAINMENU = "mainmenu";
 

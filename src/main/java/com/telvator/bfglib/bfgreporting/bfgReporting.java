@@ -10,8 +10,6 @@ import com.telvator.bfglib.bfgutils.bfgUtils;
  */
 public class bfgReporting {
 
-    private static final String TAG = "bfgReporting";
-
     public static final String BFG_SETTING_RAVE_ID = "rave_id";
 
     private static final String DEFAULT_REPORTING_SERVICE = "https://reporting.example";

@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 
@@ -114,6 +115,11 @@ public class XMLParserTest {
         assertEquals(0, values.zoneOffers.length);
     }
 
+    // what parseHostURLs stored, as the SDK's servers would be reached through it
+    private static String host(String field) {
+        return ReflectionHelpers.getStaticField(FuseServer.class, field);
+    }
+
     @Test
     public void hostsWelcomeAndActions() throws Exception {
         XMLParser.parseHostURLs(doc("<hosts><h name=\"api\" value=\"https://api.example\"/><h name=\"data\" value=\"https://d.example\"/>"
@@ -121,8 +127,7 @@ public class XMLParserTest {
                 + "<h name=\"analytics\" value=\"https://an.example\"/><h name=\"games\" value=\"https://g.example\"/></hosts>")
                 .getDocumentElement());
         assertEquals(Arrays.asList("https://api.example", "https://d.example", "https://ads.example", "https://an.example",
-                "https://g.example"), Arrays.asList(FuseServer.getApiHost(), FuseServer.getDataHost(), FuseServer.getAdsHost(),
-                FuseServer.getAnalyticsHost(), FuseServer.getGamesHost()));
+                "https://g.example"), Arrays.asList(host("apiHost"), host("dataHost"), host("adsHost"), host("analyticsHost"), host("gamesHost")));
 
         FuseAPI.sdkVersion = new APIVersion(2, 0, 0);
         WelcomeMessage newer = XMLParser.parseWelcomeMessage(doc("<r><welcome>Hi</welcome><latest>2.1</latest></r>"));

@@ -8,6 +8,9 @@ import android.os.IBinder;
 
 import com.android.vending.billing.IInAppBillingService;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -35,8 +38,13 @@ public class PaidBillingService extends Service {
 		}
 
 		public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String payload) {
-			String data = "{\"orderId\":\"1\",\"packageName\":\"" + packageName + "\",\"productId\":\"" + sku
-					+ "\",\"purchaseState\":0,\"developerPayload\":\"" + payload + "\",\"purchaseToken\":\"t-" + sku + "\"}";
+			String data;
+			try {
+				data = new JSONObject().put("orderId", "1").put("packageName", packageName).put("productId", sku).put("purchaseState", 0)
+						.put("developerPayload", payload).put("purchaseToken", "t-" + sku).toString();
+			} catch (JSONException e) {
+				throw new IllegalStateException(e);
+			}
 			owned.put(sku, data);
 			// what the store's purchase screen hands back to onActivityResult
 			Intent result = new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", data).putExtra("INAPP_DATA_SIGNATURE", "");

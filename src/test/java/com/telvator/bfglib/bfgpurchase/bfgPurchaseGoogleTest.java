@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class bfgPurchaseGoogleTest {
@@ -81,6 +82,9 @@ public class bfgPurchaseGoogleTest {
 		Intent answer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertTrue(google.handleActivityResult(bfgPurchaseGoogle.RC_REQUEST, Activity.RESULT_OK, answer));
 		await("PURCHASE_FAILED:" + SKU);
+		// refused by the signature check, not for unreadable purchase data
+		assertTrue(ShadowLog.getLogsForTag("bfgPurchase").stream()
+				.anyMatch(item -> item.msg.equals("Purchase failed. Signature verification failed for sku " + SKU + ". (response -1003)")));
 		assertTrue(bfgGoogleVerification.sharedInstance().isVerificationQueueEmpty());
 
 		// the store owns it now, but an unsigned purchase is not restored

@@ -1,39 +1,26 @@
 // Stand-in for the com.amazon.device.iap in-app purchasing SDK (not on any registry here):
-// the store's description of one SKU.
+// the store's description of one SKU. The stand-in store describes no SKU, so no Product is made
+// and the getters the library calls have nothing to return.
 package com.amazon.device.iap.model;
 
 public final class Product {
-    private final String sku;
-    private final ProductType productType;
-    private final String title;
-    private final String description;
-    private final String price;
-
-    public Product(String sku, ProductType productType, String title, String description, String price) {
-        this.sku = sku;
-        this.productType = productType;
-        this.title = title;
-        this.description = description;
-        this.price = price;
-    }
-
     public String getSku() {
-        return sku;
+        return null;
     }
 
     public ProductType getProductType() {
-        return productType;
+        return null;
     }
 
     public String getTitle() {
-        return title;
+        return null;
     }
 
     public String getDescription() {
-        return description;
+        return null;
     }
 
     public String getPrice() {
-        return price;
+        return null;
     }
 }

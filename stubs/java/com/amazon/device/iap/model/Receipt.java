@@ -1,21 +1,14 @@
 // Stand-in for the com.amazon.device.iap in-app purchasing SDK (not on any registry here):
-// the proof of one purchase.
+// the proof of one purchase. The stand-in store sells nothing, so no Receipt is made and the
+// getters the library calls have nothing to return.
 package com.amazon.device.iap.model;
 
 public final class Receipt {
-    private final String receiptId;
-    private final ProductType productType;
-
-    public Receipt(String receiptId, ProductType productType) {
-        this.receiptId = receiptId;
-        this.productType = productType;
-    }
-
     public String getReceiptId() {
-        return receiptId;
+        return null;
     }
 
     public ProductType getProductType() {
-        return productType;
+        return null;
     }
 }

@@ -12,21 +12,14 @@ import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import java.io.IOException;
 
 public class AdvertisingIdClient {
+    // No Info is made, as there is no id to read: the getters the library calls have nothing to return.
     public static final class Info {
-        private final String id;
-        private final boolean limitAdTrackingEnabled;
-
-        public Info(String id, boolean limitAdTrackingEnabled) {
-            this.id = id;
-            this.limitAdTrackingEnabled = limitAdTrackingEnabled;
-        }
-
         public String getId() {
-            return id;
+            return null;
         }
 
         public boolean isLimitAdTrackingEnabled() {
-            return limitAdTrackingEnabled;
+            return false;
         }
     }
 
