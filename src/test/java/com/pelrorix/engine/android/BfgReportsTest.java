@@ -9,6 +9,7 @@ import android.text.Spanned;
 import android.text.style.URLSpan;
 
 import com.telvator.bfglib.bfgSettings;
+import com.telvator.bfglib.bfgTestSupport;
 import com.telvator.bfglib.bfgwebview.bfgWebGDNViewController;
 
 import org.junit.Test;
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -56,12 +58,15 @@ public class BfgReportsTest extends GameTestBase {
 		File queue = new File(main.getFilesDir(), "queuedCache.txt");
 		Pattern event = Pattern.compile("/YOUR_KT_API_KEY1/evt/.*&n=([^&]*)&.*&st1=([^&]*)&");
 		List<String> events = new ArrayList<>();
-		for (int i = 0; i < 400 && events.size() < 21; i++, Thread.sleep(25)) {
-			idle();
+		bfgTestSupport.await(() -> {
 			events.clear();
-			Matcher m = event.matcher(queue.exists() ? new String(Files.readAllBytes(queue.toPath())) : "");
-			while (m.find()) events.add(m.group(1) + " " + m.group(2));
-		}
+			try {
+				Matcher m = event.matcher(new String(Files.readAllBytes(queue.toPath())));
+				while (m.find()) events.add(m.group(1) + " " + m.group(2));
+			} catch (IOException e) {
+			}
+			return events.size() >= 21;
+		});
 		assertEquals(Arrays.asList("gameCompleted ", "gameHintRequested ", "bonus bonus", "customPlacement shop",
 				"IAPButtonTapped 0", "IAPButtonTapped 1", "IAPButtonTapped 2", "IAPButtonTapped 3", "levelStart l1", "levelFinished l1",
 				"optionsShown ", "mainMenuShown ", "rateMainMenuCanceled ", "purchaseMainMenuShown ",
