@@ -122,7 +122,7 @@ class DemoGLSurfaceView extends CustomGLSurfaceView
                     {
                         mActivePointerId = e.getPointerId(i);
                         pointerIndex = e.findPointerIndex(mActivePointerId);
-                        AndroidInput(e.getX(pointerIndex), e.getY(pointerIndex), 1, e.getPointerCount(),i);
+                        AndroidInput(e.getX(pointerIndex), e.getY(pointerIndex), 1, e.getPointerCount(),mActivePointerId);
                     }
 
                 }

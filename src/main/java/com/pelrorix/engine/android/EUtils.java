@@ -101,8 +101,8 @@ public class EUtils {
             if ( dataDir != null && !dataDir.exists() && !dataDir.mkdirs())
                 throw new IOException("Cannot create dir " + dataDir.getAbsolutePath());
 
-        	InputStream in = new FileInputStream(sourceLocation);
-            OutputStream out = new FileOutputStream(targetLocation);
+        	try (InputStream in = new FileInputStream(sourceLocation);
+            OutputStream out = new FileOutputStream(targetLocation)) {
 
             // Copy the bits from instream to outstream
             byte[] buf = new byte[1024];
@@ -110,8 +110,7 @@ public class EUtils {
             while ((len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
-            in.close();
-            out.close();
+            }
         }
 	}
 	
@@ -221,7 +220,8 @@ public class EUtils {
     	}
     	catch(Exception e)
     	{
-    		
+    		Log.e("HoEngine", "Error loading file: " + szFilename + ", " + e.getMessage());
+    		nativeGetFdInfo(0, 0);
     	}
     	
     }
@@ -234,7 +234,7 @@ public class EUtils {
             	if(mode==0){
             		dialog1 = new ProgressDialog(MainActivity._Instance, R.style.MyTheme);
             	
-            		dialog1.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            		dialog1.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             		dialog1.show();
             	}
             	else if(mode==1){

@@ -57,6 +57,7 @@ public class PelrorixReporting {
 						.openRawResource(rid);
 				Properties analyticsProperties = new Properties();
 				analyticsProperties.load(analyticsStream);
+				analyticsStream.close();
 				envKey = analyticsProperties
 						.getProperty("deltaDNA_environmentKey");
 				hostname1 = analyticsProperties
@@ -69,6 +70,8 @@ public class PelrorixReporting {
 						.getProperty("ga_gameKey");
 				GASecretKey = analyticsProperties
 						.getProperty("ga_secretKey");				
+				// the install flag as it was before this start, as both analytics report a first launch
+				boolean installed = context.getSharedPreferences(context.getPackageName()+".stats", 0).getBoolean("install", false);
 			
 				//==== GAME ANALYTICS START ====
 				if(GAGameKey != null && GASecretKey != null && !_InitializedGA){
@@ -149,7 +152,7 @@ public class PelrorixReporting {
 					String countryCode = tm.getSimCountryIso();
 					
 					SharedPreferences settings = context.getSharedPreferences(context.getPackageName()+".stats", 0);
-					boolean install = settings.getBoolean("install", false);
+					boolean install = installed;
 		
 				    if (!install) {
 							SharedPreferences.Editor editor = settings.edit();
@@ -230,6 +233,7 @@ public class PelrorixReporting {
 				}
 			}
 			
+			_NumLocalEvents++;
 			if (_NumLocalEvents > 10) {
 				try{
 					DDNA.inst().upload();
@@ -244,7 +248,7 @@ public class PelrorixReporting {
 	
 	public void reportPurchase() {
 		// Call this when a purchase is made
-		int productValue = (int) (Double.parseDouble(MainActivity._ProductPrice)*100);
+		int productValue = (int) Math.round(Double.parseDouble(MainActivity._ProductPrice)*100);
 		
 		if(_InitializedDDNA){
 			EventBuilder eventBuilder = new EventBuilder();
@@ -257,7 +261,9 @@ public class PelrorixReporting {
 				transaction.put("transactionType", "PURCHASE");
 				transaction.put("transactionName", MainActivity._Instance.getProductID());
 				realCurrencyType.put("realCurrencyType", MainActivity._ProductCurrency);
+				realCurrencyType.put("realCurrencyAmount", productValue);
 				realCurrency.put("realCurrency", realCurrencyType);
+				transaction.put("productsSpent", realCurrency);
 				transaction.put("productsReceived", productsRecv);
 			} catch (JSONException e4) {
 				e4.printStackTrace();

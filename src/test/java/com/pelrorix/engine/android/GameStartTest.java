@@ -25,6 +25,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -95,13 +96,21 @@ public class GameStartTest extends GameTestBase {
 		view.onTouchEvent(touch(MotionEvent.ACTION_UP, 15, 25));
 		view.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 100));
 		view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 80, 100, 240, 100));
+		// the first finger lifts: the one left moves under its own id
+		MotionEvent.PointerProperties second = new MotionEvent.PointerProperties();
+		second.id = 1;
+		MotionEvent.PointerCoords at = new MotionEvent.PointerCoords();
+		at.x = 250;
+		at.y = 110;
+		view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, new MotionEvent.PointerProperties[] {second},
+				new MotionEvent.PointerCoords[] {at}, 0, 0, 1, 1, 0, 0, 0, 0));
 		// pinch: spacing 100 -> 160, centre (160,100) of a 640x384 screen scaled to 1280x768
 		assertEquals(Arrays.asList("input 10.0 20.0 0 1 0", "input 15.0 25.0 1 1 0", "input 15.0 25.0 2 1 0",
-				"input 200.0 100.0 0 2 1", "pinch 60.0 320.0 200.0 80.0 100.0 240.0 100.0"), engine);
+				"input 200.0 100.0 0 2 1", "pinch 60.0 320.0 200.0 80.0 100.0 240.0 100.0", "input 250.0 110.0 1 1 1"), engine);
 	}
 
 	@Test
-	public void rendererResizesLandscapeAndSavesScreenshots() {
+	public void rendererResizesLandscapeAndSavesScreenshots() throws Exception {
 		MainActivity main = startGame();
 		AndroidRenderer renderer = glView(main).mRenderer;
 		engine.clear();
@@ -118,6 +127,15 @@ public class GameStartTest extends GameTestBase {
 		Intent scan = shadowOf(main.getApplication()).getBroadcastIntents().get(shadowOf(main.getApplication()).getBroadcastIntents().size() - 1);
 		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
 		assertEquals(Uri.fromFile(pictures[0]), scan.getData());
+
+		// the surface is made again on the same render thread, as after a lost GL context
+		FutureTask<Void> created = new FutureTask<>(() -> {
+			renderer.onSurfaceCreated(gl, null);
+			renderer.onSurfaceCreated(gl, null);
+			return null;
+		});
+		new Thread(created, "GLThread").start();
+		created.get();
 	}
 
 	public static class AppEvents {
@@ -138,7 +156,7 @@ public class GameStartTest extends GameTestBase {
 		assertTrue(events.seen.isEmpty());
 		game.resume();
 		assertFalse(main.ActivityWillBeShown);
-		// the GL context outlives the pause, so the renderer, which prepares its thread's Looper, is not created again
+		// the GL context outlives the pause
 		assertTrue(glView(main).getPreserveEGLContextOnPause());
 		game.pause();
 		idle();

@@ -141,6 +141,7 @@ public class GameUtilsTest extends GameTestBase {
 		zip.close();
 		int offset = new String(Files.readAllBytes(obb.toPath()), "ISO-8859-1").indexOf("level one data");
 		EUtils.getFdInfo("levels/one.bin");
-		assertEquals(Arrays.asList("file " + expected.length, "file 0", "fd " + offset + " " + data.length), engine);
+		EUtils.getFdInfo("levels/missing.bin");
+		assertEquals(Arrays.asList("file " + expected.length, "file 0", "fd " + offset + " " + data.length, "fd 0 0"), engine);
 	}
 }

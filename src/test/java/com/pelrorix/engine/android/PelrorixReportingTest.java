@@ -21,6 +21,10 @@ public class PelrorixReportingTest extends GameTestBase {
 	@Test
 	public void reportsPurchaseAndStopReachTheAnalytics() {
 		MainActivity main = startGame();
+		// a first launch: both analytics report it
+		assertTrue(log("GameAnalytics").contains("Add design event: deviceName:"));
+		assertTrue(log("DDNA").contains("\"eventName\":\"newPlayer\""));
+		assertTrue(log("DDNA").contains("\"eventName\":\"clientDevice\""));
 		PelrorixReporting.sharedInstance().report("taskCompleted", "level1");
 		assertTrue(log("GameAnalytics").contains("Add design event: taskCompleted:level1"));
 		assertTrue(log("DDNA").contains("\"eventName\":\"taskCompleted\""));
@@ -40,6 +44,7 @@ public class PelrorixReportingTest extends GameTestBase {
 		assertTrue(ga.contains("Add business event: item:" + main.getProductID()));
 		assertTrue(ga.contains("\"amount\":199") && ga.contains("\"currency\":\"USD\""));
 		assertTrue(log("DDNA").contains("\"transactionType\":\"PURCHASE\""));
+		assertTrue(log("DDNA").contains("\"productsSpent\":{\"realCurrency\":{\"realCurrencyType\":\"USD\",\"realCurrencyAmount\":199}}"));
 
 		game.pause().stop().destroy();
 		assertTrue(log("DDNA").contains("stopped, "));
