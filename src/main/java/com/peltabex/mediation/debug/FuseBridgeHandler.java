@@ -544,6 +544,7 @@ public class FuseBridgeHandler implements BridgeHandler {
             return processInternalCommand(method, (Object[]) params.split(","));
         }
         Method[] methods = FuseSDK.class.getDeclaredMethods();
+        Method mismatched = null;
         for (Method m : methods) {
             if (m.getName().equalsIgnoreCase(method)) {
                 String[] p = params.trim().split(",");
@@ -577,8 +578,14 @@ public class FuseBridgeHandler implements BridgeHandler {
                     }
                     return execute(m, passParams);
                 }
-                return execute(m, new Object[0]);
+                if (paramTypes.length == 0) {
+                    return execute(m, new Object[0]);
+                }
+                mismatched = m;
             }
+        }
+        if (mismatched != null) {
+            return execute(mismatched, new Object[0]);
         }
         return responseCodes.get(592) + method;
     }

@@ -341,6 +341,7 @@ public abstract class AdAdapter {
                     // getResponseCode blocks the background thread until the status line arrives.
                     int response = conn.getResponseCode();
                     FuseLog.i("AdAdapter", "Request to beacon: " + beaconUrl + " | " + response);
+                    conn.disconnect();
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 } catch (IOException e) {

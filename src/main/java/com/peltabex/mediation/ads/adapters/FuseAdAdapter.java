@@ -90,9 +90,9 @@ public class FuseAdAdapter extends AdAdapter implements FuseInterstitial.Listene
 
     @Override
     public FuseProviderError loadAd() {
-        // Uses the same conditions as isCapableOfLoading. An adId of -1 passes this check, but
-        // prepare rejects any id at or below 0 with an IllegalArgumentException.
-        if (adId == null || action == null || action.length() == 0 || htmlBody == null ||
+        // Uses the same conditions as isCapableOfLoading. An adId at or below 0 fails here, as
+        // prepare would reject it with an IllegalArgumentException.
+        if (adId == null || adId <= 0 || action == null || action.length() == 0 || htmlBody == null ||
                 htmlBody.length() == 0 || activity == null || size == null || orientation == null) {
             return FuseProviderError.PROVIDER_ADAPTER_ERROR;
         }
@@ -282,9 +282,8 @@ public class FuseAdAdapter extends AdAdapter implements FuseInterstitial.Listene
 
     @Override
     public boolean isCapableOfLoading() {
-        // A true result only says the inputs are present; loadAd still fails inside prepare if
-        // adId is -1.
-        return (adId != null && action != null && action.length() != 0 && htmlBody != null &&
+        // A true result says the inputs are present and the id is positive, as prepare requires.
+        return (adId != null && adId > 0 && action != null && action.length() != 0 && htmlBody != null &&
                 htmlBody.length() != 0 && activity != null && size != null && orientation != null);
     }
 

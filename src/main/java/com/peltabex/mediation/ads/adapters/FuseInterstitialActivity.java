@@ -211,7 +211,7 @@ public class FuseInterstitialActivity extends Activity {
         // Every branch returns true, so the WebView never navigates by itself. Web links open in a
         // new task and count as a click, market links open the store, exit links close the
         // activity, and any other URL is ignored.
-        if (url.toLowerCase().contains("http://") || url.contains("https://")) {
+        if (url.toLowerCase().contains("http://") || url.toLowerCase().contains("https://")) {
 
             Intent myIntent = new Intent(Intent.ACTION_VIEW);
             myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

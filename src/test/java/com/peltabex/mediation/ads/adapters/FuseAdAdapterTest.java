@@ -111,4 +111,16 @@ public class FuseAdAdapterTest {
         assertEquals(FuseProviderError.PROVIDER_ADAPTER_ERROR, adapter.loadAd());
         assertEquals(FuseProviderError.PROVIDER_ADAPTER_ERROR, new FuseAdAdapter(activity, 4).loadAd());
     }
+
+    @Test
+    public void settingsWithoutAnIdGiveAnAdapterError() {
+        HashMap<String, String> settings = new HashMap<>();
+        for (String[] kv : new String[][] {{"action", "close"}, {"script", "<html>ad</html>"}, {"ph", "480"},
+                {"pw", "320"}, {"lh", "320"}, {"lw", "480"}}) {
+            settings.put(kv[0], kv[1]);
+        }
+        adapter.onSettingsUpdated(activity, settings);
+        assertFalse(adapter.isCapableOfLoading());
+        assertEquals(FuseProviderError.PROVIDER_ADAPTER_ERROR, adapter.loadAd());
+    }
 }
