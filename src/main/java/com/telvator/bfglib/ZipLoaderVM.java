@@ -69,7 +69,9 @@ public class ZipLoaderVM
 			ZipEntry entry = zip_file_.getEntry( path );
 			if ( entry != null )
 			{
-                return_value = IOUtils.toByteArray( zip_file_.getInputStream( entry ) );
+                InputStream stream = zip_file_.getInputStream( entry );
+                return_value = IOUtils.toByteArray( stream );
+                stream.close();
 			}
 		}
 		catch (Exception e)

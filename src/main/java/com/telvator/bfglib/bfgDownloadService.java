@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URI;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -48,6 +49,7 @@ public class bfgDownloadService extends Service
 	@Override
 	public void onDestroy()
 	{
+		m_downloadHandler.getLooper().quit();
 		m_downloadDb.close();
 		m_downloadDb = null;
 		
@@ -86,6 +88,9 @@ public class bfgDownloadService extends Service
 			m_downloadDb.setDownloadStatus(serverUrl, 0); // IN PROGRESS
 
 			/* perform download */
+			HttpClient httpClient = null;
+			BufferedInputStream inputStream = null;
+			FileOutputStream outputStream = null;
 			try
 			{
 				File file = new File(filename);
@@ -99,7 +104,7 @@ public class bfgDownloadService extends Service
 				HttpConnectionParams.setConnectionTimeout(httpParameters, 3000);
 				HttpConnectionParams.setSoTimeout(httpParameters, 5000);
 
-				HttpClient httpClient = new DefaultHttpClient(httpParameters);
+				httpClient = new DefaultHttpClient(httpParameters);
 				HttpGet getRequest = new HttpGet(new URI(serverUrl));
 
 				if (resume == false)
@@ -121,15 +126,17 @@ public class bfgDownloadService extends Service
 
 				/* perform the download */
 				HttpResponse getResponse = httpClient.execute(getRequest);
+				int statusCode = getResponse.getStatusLine().getStatusCode();
 
-				BufferedInputStream inputStream = new BufferedInputStream(getResponse.getEntity().getContent());
-				FileOutputStream outputStream = new FileOutputStream(file, true);
+				inputStream = new BufferedInputStream(getResponse.getEntity().getContent());
+				/* a 200 reply holds the whole file, so it replaces a partial one; an error reply's body is not written */
+				outputStream = new FileOutputStream(file, statusCode != 200);
 						
 				/* update stats in our database every 128K */
 				int numBytes;
 				do
 				{
-					numBytes = inputStream.read(buffer);
+					numBytes = (statusCode >= 200 && statusCode <= 299) ? inputStream.read(buffer) : -1;
 					if (numBytes > 0)
 					{
 						/* write the file */
@@ -156,7 +163,6 @@ public class bfgDownloadService extends Service
 				}
 				else
 				{
-					int statusCode = getResponse.getStatusLine().getStatusCode();
 					if ((statusCode >= 200 && statusCode <= 299) || statusCode == 416)
 					{
 						downloadSuccess = true;
@@ -171,9 +177,6 @@ public class bfgDownloadService extends Service
 						getRequest.abort();
 					}
 				}
-					
-				outputStream.close();
-				inputStream.close();
 			}
 			catch (Exception e)
 			{
@@ -185,6 +188,14 @@ public class bfgDownloadService extends Service
 				{
 					Log.v("bfgDownloadService", "error dowloading " + serverUrl + ": " + e.toString());
 				}
+			}
+			finally
+			{
+				/* shut the client down first, so that closing its stream reads no more of the reply */
+				if (httpClient != null)
+					httpClient.getConnectionManager().shutdown();
+				IOUtils.closeQuietly(outputStream);
+				IOUtils.closeQuietly(inputStream);
 			}
 
 			/* handle final database updating and broadcasting  */

@@ -330,6 +330,8 @@ public class bfgSettings {
 								jsonArray.put(writeJSONObject(hashtableArray.elementAt(i)));
 							}
 							jsonTable.put(key, jsonArray);
+						} else if (child instanceof Number || child instanceof Boolean) {
+							jsonTable.put(key, new JSONArray(vector));
 						}
 					} else {
 						jsonTable.put(key, new JSONArray());
@@ -402,6 +404,10 @@ public class bfgSettings {
 									JSONObject jsonObject = (JSONObject)jsonArray.get(i);
 									Hashtable<String, Object> dictionary = parseJSONObject(jsonObject, null);
 									vector.add(dictionary);
+								}
+							} else if (child instanceof Number || child instanceof Boolean) {
+								for (int i = 0; i < size; i++) {
+									vector.add(jsonArray.get(i));
 								}
 							}
 						}

@@ -215,6 +215,8 @@ public class bfgTimeManager implements bfgURLConnectionListener {
 					}
 				}
 			}
+			_serverTimeRequestStartDate = null;
+			_serverTimeRequestConnection = null;
 		}
 	}
 

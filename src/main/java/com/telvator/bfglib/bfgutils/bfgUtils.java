@@ -284,15 +284,15 @@ public class bfgUtils {
         boolean deleted = true;
         if (path.isDirectory()) {
             for (File child : path.listFiles()) {
-                deleted = true;
                 if (child.isFile()) {
-                    deleted = child.delete();
+                    deleted = child.delete() && deleted;
                 } else if (child.isDirectory()) {
-                    deleted = deleteDirectory(child);
+                    deleted = deleteDirectory(child) && deleted;
                 }
             }
+            deleted = path.delete() && deleted;
         }
-        // Reflects the result for the last child only.
+        // False when any file or folder of the tree was not deleted.
         return deleted;
     }
 
@@ -656,6 +656,8 @@ public class bfgUtils {
             } catch (IOException e) {
                 Log.e(TAG, "IOException when trying to read file " + rClass);
                 return configValues;
+            } finally {
+                IOUtils.closeQuietly(inputStream);
             }
 
             configValues = bfgSettings.readFromJSON(writer.toString(), null);
@@ -668,7 +670,7 @@ public class bfgUtils {
         String result = null;
 
         try {
-            Configuration conf = bfgManager.getBaseContext().getResources().getConfiguration();
+            Configuration conf = new Configuration(bfgManager.getBaseContext().getResources().getConfiguration());
             conf.locale = new Locale(language);
 
             DisplayMetrics metrics = new DisplayMetrics();
@@ -705,9 +707,9 @@ public class bfgUtils {
                         file.getParentFile().mkdirs();
                         FileInputStream is = new FileInputStream(file);
                         byte[] encrypted = dataFromInputStream(is);
+                        is.close();
                         byte[] decrypted = useCipherOnData(encrypted, 0, encrypted.length, false);
                         bfgSettings.readFromJSON(new String(decrypted, "UTF-8"), data);
-                        is.close();
                         file = null;
                     }
                 }
@@ -1067,6 +1069,7 @@ public class bfgUtils {
                 file = new File(file, key);
                 FileInputStream fis = new FileInputStream(file);
                 byte[] data = dataFromInputStream(fis);
+                fis.close();
                 if (data != null) {
                     jsonString = new String(data, "UTF-8");
                 }
@@ -1427,6 +1430,7 @@ public class bfgUtils {
             fos.write(data);
             fos.flush();
             fos.close();
+            result = true;
         } catch (Exception e) {
         }
         return result;
@@ -1450,6 +1454,7 @@ public class bfgUtils {
                 fos.write(jsonString.getBytes("UTF-8"));
                 fos.flush();
                 fos.close();
+                result = true;
             } catch (Exception e) {
             }
         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.os.Environment;
 
+import com.telvator.bfglib.bfgManager;
 import com.telvator.bfglib.bfgSettings;
 import com.telvator.bfglib.bfgTestSupport;
 
@@ -74,5 +75,23 @@ public class bfgUtilsTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		bfgUtils.setPasteboardItem("pb2", item);
 		assertEquals("10", bfgUtils.getPasteboardItem("pb2").get("score"));
+	}
+
+	@Test
+	public void writesAndDeletesReportTheirResult() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+		assertTrue(bfgUtils.writeDataToExternalFile("x".getBytes(), new File(dir, "x").getPath()));
+		assertTrue(bfgUtils.writeToPrefs(RuntimeEnvironment.getApplication(), "p", new Hashtable<>()));
+		File tree = new File(dir, "tree/sub");
+		assertTrue(tree.mkdirs() && new File(tree, "f").createNewFile());
+		assertTrue(bfgUtils.deleteDirectory(tree.getParentFile()));
+		assertFalse(tree.getParentFile().exists());
+	}
+
+	@Test
+	public void localizedStringLeavesAppLocale() {
+		assertEquals("OK", bfgUtils.getLocalizedStringFromRes("ok", "fr"));
+		assertEquals("en", bfgManager.getBaseContext().getResources().getConfiguration().locale.getLanguage());
 	}
 }
