@@ -50,9 +50,11 @@ public final class bfgTestSupport {
 	private static HttpServer events;
 
 	public static void restart() throws Exception {
-		// the last start's heartbeat thread outlives it: cancel it, and let its events end before the library is cleared
+		// the last start's heartbeat thread outlives it: cancel it, unregister its Kontagent (a notification still on its
+		// way would start the heartbeat again), and let its events end before the library is cleared
 		Object kontagent = ReflectionHelpers.getStaticField(bfgKontagent.class, "z_sharedInstance");
 		if (kontagent != null) ReflectionHelpers.callInstanceMethod(kontagent, "stopHeartBeat");
+		bfgKontagent.destroy();
 		if (bfgManager.getBaseContext() != null) flushTasks();
 		for (Class<?> c : SINGLETONS) {
 			for (Field f : c.getDeclaredFields()) {

@@ -373,6 +373,11 @@ public class bfgCachedQueueRunner extends IntentService {
                     } catch (IOException e) {
                         Log.e(TAG, "Got exception performing get for url: "+url, e);
                         failure = true;
+                    } catch (IllegalArgumentException e) {
+                        // not a valid URI, so no later pass can send it either: it is not queued again
+                        Log.e(TAG, "Got exception performing get for url: "+url, e);
+                    } finally {
+                        httpClient.getConnectionManager().shutdown();
                     }
                 } else {
                     failure = true;

@@ -114,7 +114,7 @@ public class bfgKontagent implements PeltabexSessionCallbacks {
 
     private class HeartbeatThread extends HandlerThread {
         private Handler handler;
-        private boolean cancelled = false;
+        private volatile boolean cancelled = false;
 
         public HeartbeatThread() {
             super("KT Heartbeat");
@@ -134,6 +134,7 @@ public class bfgKontagent implements PeltabexSessionCallbacks {
 
         public void cancel() {
             cancelled = true;
+            quit();
         }
 
         @Override
@@ -201,7 +202,7 @@ public class bfgKontagent implements PeltabexSessionCallbacks {
             priceInCents = Integer.parseInt(priceOverride);
 
         } else if (priceMicros != null) {
-            priceInCents = Integer.parseInt(priceMicros)/10000; // convert micros to cents for KT
+            priceInCents = (int) (Long.parseLong(priceMicros)/10000); // convert micros to cents for KT
         } else if (price != null) {
             // This could be wrong if there is a currency localization issue where the string is not in the
             // correct format, so we prefer priceMicros
@@ -253,7 +254,8 @@ public class bfgKontagent implements PeltabexSessionCallbacks {
             if (bfgUtils.bfgUDID() != null)
                 currBFGUDID = bfgUtils.bfgUDID();
 
-            getGoogleAidTask.execute();
+            if (getGoogleAidTask.getStatus() == AsyncTask.Status.PENDING)
+                getGoogleAidTask.execute();
 
             if (!TextUtils.isEmpty(currBFGUDID) && !currBFGUDID.equals("0000000000000000000000000000000000000000")){
                 readyForPeltabex = true;
@@ -330,9 +332,11 @@ public class bfgKontagent implements PeltabexSessionCallbacks {
                     if (strKTEvent.length() <= KT_MAX_DATA_JSON) {
                         sendEvent(strEvent);
                     } else {
-                        _logDetailedEvent(eventURL, name, value, level,
+                        // the report keeps at most KT_MAX_STRING of the name, so that it is short enough itself
+                        String shortName = name != null && name.length() > KT_MAX_STRING ? name.substring(0, KT_MAX_STRING) : name;
+                        _logDetailedEvent(eventURL, shortName, value, level,
                                 String.format("Event URL is too long. %s URL length = %d KT_MAX_URL = %d",
-                                        name, strKTEvent.length(), KT_MAX_DATA_JSON), null, null, null);
+                                        shortName, strKTEvent.length(), KT_MAX_DATA_JSON), null, null, null);
                         break;
                     }
                 }

@@ -167,6 +167,20 @@ public class bfgCacheWebViewClient extends WebViewClient
                 // No errors
                 error = false;
 
+                // A 304 answers the ETag sent above and has no body, so the page is read from the cache
+                if (request.getResponseCode() == HttpURLConnection.HTTP_NOT_MODIFIED)
+                {
+                    request.disconnect();
+                    request = (HttpURLConnection) urlToRequest.openConnection();
+                    request.addRequestProperty("Cache-Control", "only-if-cached");
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
+                    {
+                        request.addRequestProperty("Accept-Encoding", "gzip");
+                    }
+                    request.setUseCaches(true);
+                    mimeString = request.getContentType();
+                }
+
                 // Inflate GZip responses on Lollipop and above
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
                 {                    
@@ -188,7 +202,7 @@ public class bfgCacheWebViewClient extends WebViewClient
             catch (Exception E)
             {
                 error = true;
-                wrr = new WebResourceResponse("", "", null);
+                wrr = null;
             }
             finally
             {

@@ -321,7 +321,9 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
             success = true;
 
         } catch (Exception e) {
-            //success is already false so don't have to do anything
+            //success is already false, the caller finishes the screen
+            Log.e(TAG, "attemptToLoadWeb() Exception: " + e);
+            bfgReporting.sharedInstance().recordGDNNotShown();
         }
 
         return success;
@@ -539,9 +541,8 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
 
         if(mBackgroundWebView != view) {
             finish();
+            bfgReporting.sharedInstance().recordGDNNotShown();
         }
-
-        bfgReporting.sharedInstance().recordGDNNotShown();
     }
 
     /**

@@ -157,8 +157,6 @@ public class bfgWebViewClient extends WebViewClient {
                 connection.connect();
                 
                 String contentType = connection.getContentType();
-                // The response stream is read later by the WebView, so the connection stays open from here on.
-                closeConnection = false;
 
                 if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     InputStream input = connection.getInputStream();
@@ -174,6 +172,8 @@ public class bfgWebViewClient extends WebViewClient {
                     response = new WebResourceResponse(contentType, "UTF-8", connection.getInputStream());
 
                 }
+                // The response stream is read later by the WebView, so the connection stays open from here on.
+                closeConnection = false;
 
             } catch(FileNotFoundException ex) {
 

@@ -91,6 +91,21 @@ public class bfgCachedQueueRunnerTest {
 	}
 
 	@Test
+	public void lineThatIsNoUriDoesNotStopTheQueue() throws Exception {
+		String url = bfgTestSupport.url(server);
+		Files.write(queue.toPath(), (url + "a b\n" + url + "c\n").getBytes());
+		bfgTestSupport.network(ConnectivityManager.TYPE_WIFI);
+		bfgCachedQueueRunner runner = Robolectric.setupService(bfgCachedQueueRunner.class);
+		runner.onHandleIntent(new Intent());
+		assertEquals("[/c]", received.toString());
+		assertEquals(0, queued().size());
+		// the next pass runs too
+		Files.write(queue.toPath(), (url + "d\n").getBytes());
+		runner.onHandleIntent(new Intent());
+		assertEquals("[/c, /d]", received.toString());
+	}
+
+	@Test
 	public void fullQueueDropsHeartbeatsOnly() throws Exception {
 		bfgTestSupport.network(-1);
 		// 99 heartbeats of 10,000 bytes: the next 10,000-byte line needs room for one more

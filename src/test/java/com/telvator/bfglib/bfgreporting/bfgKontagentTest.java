@@ -10,6 +10,7 @@ import com.telvator.bfglib.NSNotification;
 import com.telvator.bfglib.NSNotificationCenter;
 import com.telvator.bfglib.bfgSettings;
 import com.telvator.bfglib.bfgTestSupport;
+import com.telvator.bfglib.bfgpurchase.bfgPurchase;
 
 import java.io.File;
 import java.net.URI;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 // The events server is a local one: offline, the events wait in the reporting queue; online, they reach it
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +74,11 @@ public class bfgKontagentTest {
 		return lines;
 	}
 
+	private static void post(String name, Object object) {
+		NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName(name, object), 0);
+		bfgTestSupport.idle();
+	}
+
 	@Test
 	public void startWithTheServicesAppStartsAPushSessionWithTheStoredUdid() {
 		String session = ShadowLog.getLogsForTag("PeltabexContext").get(0).msg;
@@ -100,17 +107,36 @@ public class bfgKontagentTest {
 		Hashtable<String, Object> data = new Hashtable<>();
 		data.put("pad", new String(new char[1330]).replace('\0', 'x'));
 		bfgKontagent.logCustomEvent("levelStart", 5, 3, null, null, null, data);
-		for (String url : queued(2)) {
-			assertTrue(url, url.contains("/evt/?") && url.contains("&st1=Event%20URL%20is%20too%20long.%20levelStart"));
-			assertFalse(url.contains("xxxxxxxx"));
+		// a name too long for the report as well: the report keeps its first 32 characters
+		String name = new String(new char[2000]).replace('\0', 'n');
+		bfgKontagent.logCustomEvent(name, 5, 3, null, null, null, null);
+		for (String url : queued(4)) {
+			assertTrue(url, url.contains("/evt/?") && url.matches(".*&st1=Event%20URL%20is%20too%20long.%20(levelStart|n{32})%20URL.*"));
+			assertFalse(url.contains("xxxxxxxx") || url.contains(name.substring(0, 33)));
 		}
 	}
 
 	@Test
+	public void pauseEndsTheHeartbeatThreadAndAnotherSetupStartsOne() throws Exception {
+		Thread beat = ReflectionHelpers.getField(bfgKontagent.sharedInstance(), "heartbeatThread");
+		post("bfg_app_pause", null);
+		beat.join(5000);
+		assertFalse(beat.isAlive());
+		post("BFG_NOTIFICATION_STARTUP_SETTINGS_UPDATED", null);
+		assertNotNull(ReflectionHelpers.getField(bfgKontagent.sharedInstance(), "heartbeatThread"));
+	}
+
+	@Test
 	public void verifiedPurchaseSendsRevenue() throws Exception {
+		// no override: the store's price in micros, here beyond the int range
+		Hashtable<String, Object> info = new Hashtable<>();
+		info.put("priceMicros", "25000000000");
+		ReflectionHelpers.<Hashtable<String, Object>>getField(bfgPurchase.sharedInstance(), "mProductInformation").put("sku2", info);
+		post("NOTIFICATION_VERIFICATION_SUCCEEDED", "sku2");
 		bfgSettings.set("reporting_price_override", "199");
-		NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName("NOTIFICATION_VERIFICATION_SUCCEEDED", "sku1"), 0);
-		List<String> urls = queued(2);
-		assertTrue(urls.get(0), urls.get(0).matches(api + "YOUR_KT_API_KEY[12]/mtu/\\?s=42&ts=\\d+&v=199&tu=direct&st1=sku1&st2=&st3=&data=.+"));
+		post("NOTIFICATION_VERIFICATION_SUCCEEDED", "sku1");
+		List<String> urls = queued(4);
+		assertTrue(urls.get(0), urls.get(0).matches(api + "YOUR_KT_API_KEY[12]/mtu/\\?s=42&ts=\\d+&v=2500000&tu=direct&st1=sku2&st2=&st3=&data=.+"));
+		assertTrue(urls.get(2), urls.get(2).matches(api + "YOUR_KT_API_KEY[12]/mtu/\\?s=42&ts=\\d+&v=199&tu=direct&st1=sku1&st2=&st3=&data=.+"));
 	}
 }

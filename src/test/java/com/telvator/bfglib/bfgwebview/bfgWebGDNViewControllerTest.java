@@ -4,14 +4,28 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import com.telvator.bfglib.bfgSettings;
 import com.telvator.bfglib.bfgTestSupport;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.InetAddress;
 import java.net.ResponseCache;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
+import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +45,35 @@ public class bfgWebGDNViewControllerTest {
 			mWebView = new WebView(this);
 			setContentView(mWebView);
 			return true;
+		}
+	}
+
+	/** An HTTP cache holding one page with an ETag; as the platform's, it leaves a request with its own conditions to the server. */
+	static class Cache extends ResponseCache {
+		String page;
+
+		@Override
+		public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+			return page == null || headers.containsKey("If-None-Match") ? null : new CacheResponse() {
+				@Override
+				public Map<String, List<String>> getHeaders() {
+					Map<String, List<String>> map = new HashMap<>();
+					map.put(null, List.of("HTTP/1.1 200 OK"));
+					map.put("ETag", List.of("\"v1\""));
+					map.put("Content-Type", List.of("text/html"));
+					return map;
+				}
+
+				@Override
+				public InputStream getBody() {
+					return new ByteArrayInputStream(page.getBytes());
+				}
+			};
+		}
+
+		@Override
+		public CacheRequest put(URI uri, URLConnection connection) {
+			return null;
 		}
 	}
 
@@ -91,5 +134,36 @@ public class bfgWebGDNViewControllerTest {
 		Screen other = show();
 		assertTrue(new bfgWebViewClient(other).shouldOverrideUrlLoading(other.mWebView, "http://bfg_android_sdk/bfgTapResume"));
 		assertTrue(other.isFinishing());
+	}
+
+	@Test
+	public void failedRequestClosesItsConnection() throws Exception {
+		ResponseCache.setDefault(new Cache());
+		try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			Thread client = new Thread(() -> new bfgWebViewClient(null).shouldInterceptRequest(null, "http://127.0.0.1:" + listener.getLocalPort() + "/a"));
+			client.start();
+			try (Socket socket = listener.accept()) {
+				socket.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 9\r\n\r\nnot found".getBytes());
+				socket.setSoTimeout(5000);
+				InputStream in = socket.getInputStream();
+				while (in.read() != -1); // until the client closes the connection: a timeout fails the test
+			}
+			client.join();
+		}
+	}
+
+	@Test
+	public void unchangedCachedResourceComesFromTheCache() throws Exception {
+		HttpServer server = bfgTestSupport.serve(ex -> {
+			ex.sendResponseHeaders("\"v1\"".equals(ex.getRequestHeaders().getFirst("If-None-Match")) ? 304 : 500, -1);
+			ex.close();
+		});
+		Cache cache = new Cache();
+		cache.page = "<p>page</p>";
+		ResponseCache.setDefault(cache);
+		WebResourceResponse response = new bfgCacheWebViewClient().shouldInterceptRequest(null, bfgTestSupport.url(server) + "a");
+		server.stop(0);
+		assertEquals("text/html", response.getMimeType());
+		assertEquals("<p>page</p>", new String(response.getData().readAllBytes()));
 	}
 }
