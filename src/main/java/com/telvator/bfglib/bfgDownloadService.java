@@ -127,6 +127,7 @@ public class bfgDownloadService extends Service
 				/* perform the download */
 				HttpResponse getResponse = httpClient.execute(getRequest);
 				int statusCode = getResponse.getStatusLine().getStatusCode();
+				boolean received = statusCode >= 200 && statusCode <= 299;
 
 				inputStream = new BufferedInputStream(getResponse.getEntity().getContent());
 				/* a 200 reply holds the whole file, so it replaces a partial one; an error reply's body is not written */
@@ -136,7 +137,7 @@ public class bfgDownloadService extends Service
 				int numBytes;
 				do
 				{
-					numBytes = (statusCode >= 200 && statusCode <= 299) ? inputStream.read(buffer) : -1;
+					numBytes = received ? inputStream.read(buffer) : -1;
 					if (numBytes > 0)
 					{
 						/* write the file */
@@ -163,7 +164,7 @@ public class bfgDownloadService extends Service
 				}
 				else
 				{
-					if ((statusCode >= 200 && statusCode <= 299) || statusCode == 416)
+					if (received || statusCode == 416)
 					{
 						downloadSuccess = true;
 						Log.v("bfgDownloadService", "successfully downloaded " + serverUrl);

@@ -85,7 +85,7 @@ public class PelrorixReporting {
 					
 					// Initialize design events
 					SharedPreferences settings = context.getSharedPreferences(context.getPackageName()+".stats", 0);
-					boolean install = settings.getBoolean("install", false);
+					boolean install = installed;
 								
 					GameAnalytics.addDesignEventWithEventId("language:" + Locale.getDefault().getLanguage() +
 															"_" + Locale.getDefault().getCountry(),0);
