@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpHandler;
@@ -35,7 +36,6 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Shared by the library's tests. Robolectric keeps static fields from test to test, so start() clears the
@@ -50,12 +50,22 @@ public final class bfgTestSupport {
 	private static HttpServer events;
 
 	public static void restart() throws Exception {
-		// the last start's heartbeat thread outlives it: cancel it, unregister its Kontagent (a notification still on its
-		// way would start the heartbeat again), and let its events end before the library is cleared
-		Object kontagent = ReflectionHelpers.getStaticField(bfgKontagent.class, "z_sharedInstance");
-		if (kontagent != null) ReflectionHelpers.callInstanceMethod(kontagent, "stopHeartBeat");
+		// the last start's heartbeat threads outlive it: unregister its Kontagent, end them (a beat under way still sends)
+		// and let its events end before the library is cleared; as they end, the tasks and notifications still on their
+		// way can start a heartbeat again, so until none is left
 		bfgKontagent.destroy();
-		if (bfgManager.getBaseContext() != null) flushTasks();
+		boolean ended;
+		do {
+			ended = false;
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				if (t instanceof HandlerThread && t.getName().equals("KT Heartbeat")) {
+					((HandlerThread) t).quit();
+					t.join(5000);
+					ended = true;
+				}
+			}
+			if (bfgManager.getBaseContext() != null) flushTasks();
+		} while (ended);
 		for (Class<?> c : SINGLETONS) {
 			for (Field f : c.getDeclaredFields()) {
 				int m = f.getModifiers();
