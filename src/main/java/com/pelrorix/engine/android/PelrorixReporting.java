@@ -265,21 +265,21 @@ public class PelrorixReporting {
 				realCurrency.put("realCurrency", realCurrencyType);
 				transaction.put("productsSpent", realCurrency);
 				transaction.put("productsReceived", productsRecv);
-			} catch (JSONException e4) {
-				e4.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 			
 			eventBuilder.addParam("transaction", transaction);
 			try {
 				DDNA.inst().recordEvent("transaction",transaction);
-			} catch (NotStartedException e5) {
+			} catch (NotStartedException e) {
 			} 
 	
 			try {
 				DDNA.inst().upload();
 				_NumLocalEvents = 0;
-			} catch (Exception e1) {
-				e1.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 				Log.d("HoEngine", "report error p1");
 			}
 			
@@ -321,8 +321,8 @@ public class PelrorixReporting {
 			try {
 				DDNA.inst().upload();
 				_NumLocalEvents = 0;
-			} catch (Exception e1) {
-				e1.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	}
@@ -331,8 +331,8 @@ public class PelrorixReporting {
 		if(_InitializedDDNA){
 			try {
 				DDNA.inst().stopSDK();
-			} catch (Exception e2) {
-				e2.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	}
