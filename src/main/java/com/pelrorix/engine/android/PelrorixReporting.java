@@ -71,7 +71,7 @@ public class PelrorixReporting {
 				GASecretKey = analyticsProperties
 						.getProperty("ga_secretKey");				
 				// the install flag as it was before this start, as both analytics report a first launch
-				boolean installed = context.getSharedPreferences(context.getPackageName()+".stats", 0).getBoolean("install", false);
+				boolean install = context.getSharedPreferences(context.getPackageName()+".stats", 0).getBoolean("install", false);
 			
 				//==== GAME ANALYTICS START ====
 				if(GAGameKey != null && GASecretKey != null && !_InitializedGA){
@@ -85,7 +85,6 @@ public class PelrorixReporting {
 					
 					// Initialize design events
 					SharedPreferences settings = context.getSharedPreferences(context.getPackageName()+".stats", 0);
-					boolean install = installed;
 								
 					GameAnalytics.addDesignEventWithEventId("language:" + Locale.getDefault().getLanguage() +
 															"_" + Locale.getDefault().getCountry(),0);
@@ -152,7 +151,6 @@ public class PelrorixReporting {
 					String countryCode = tm.getSimCountryIso();
 					
 					SharedPreferences settings = context.getSharedPreferences(context.getPackageName()+".stats", 0);
-					boolean install = installed;
 		
 				    if (!install) {
 							SharedPreferences.Editor editor = settings.edit();
