@@ -71,7 +71,7 @@ public class PelrorixReporting {
 				GASecretKey = analyticsProperties
 						.getProperty("ga_secretKey");				
 				// the install flag as it was before this start, as both analytics report a first launch
-				boolean install = context.getSharedPreferences(context.getPackageName()+".stats", 0).getBoolean("install", false);
+				boolean install = context.getSharedPreferences(context.getPackageName()+".stats", Context.MODE_PRIVATE).getBoolean("install", false);
 			
 				//==== GAME ANALYTICS START ====
 				if(GAGameKey != null && GASecretKey != null && !_InitializedGA){
@@ -84,7 +84,7 @@ public class PelrorixReporting {
 					_InitializedGA = true;
 					
 					// Initialize design events
-					SharedPreferences settings = context.getSharedPreferences(context.getPackageName()+".stats", 0);
+					SharedPreferences settings = context.getSharedPreferences(context.getPackageName()+".stats", Context.MODE_PRIVATE);
 								
 					GameAnalytics.addDesignEventWithEventId("language:" + Locale.getDefault().getLanguage() +
 															"_" + Locale.getDefault().getCountry(),0);
@@ -150,7 +150,7 @@ public class PelrorixReporting {
 					TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 					String countryCode = tm.getSimCountryIso();
 					
-					SharedPreferences settings = context.getSharedPreferences(context.getPackageName()+".stats", 0);
+					SharedPreferences settings = context.getSharedPreferences(context.getPackageName()+".stats", Context.MODE_PRIVATE);
 		
 				    if (!install) {
 							SharedPreferences.Editor editor = settings.edit();
