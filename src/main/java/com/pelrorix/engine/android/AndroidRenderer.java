@@ -140,8 +140,7 @@ class AndroidRenderer implements GLSurfaceView.Renderer
                 Bitmap bmp = lastScreenshot;
 
                 try {
-                    String path1 = path;
-                    mediaIn = new FileOutputStream(new File(path1));
+                    mediaIn = new FileOutputStream(new File(path));
 
                     bmp.compress(Bitmap.CompressFormat.PNG, 100, mediaIn);
                     galleryAddPic(path);
