@@ -44,18 +44,18 @@ JNIEXPORT void JNICALL Java_com_pelrorix_engine_android_AndroidRenderer_nativeRe
 	print_plain("nativeRender");
 }
 
-JNIEXPORT void JNICALL Java_com_pelrorix_engine_android_AndroidRenderer_nativeSpash(JNIEnv *env, jobject self, jint a)
+JNIEXPORT void JNICALL Java_com_pelrorix_engine_android_AndroidRenderer_nativeSpash(JNIEnv *env, jobject self, jint newsletterSent)
 {
-	printf("engine: nativeSpash %d\n", (int) a);
+	printf("engine: nativeSpash %d\n", (int) newsletterSent);
 	fflush(stdout);
 }
 
 /* DemoGLSurfaceView */
 
 JNIEXPORT void JNICALL Java_com_pelrorix_engine_android_DemoGLSurfaceView_AndroidInput(JNIEnv *env, jclass cls,
-		jfloat a, jfloat b, jint action, jint pointerCount, jint n)
+		jfloat x, jfloat y, jint action, jint pointerCount, jint pointerId)
 {
-	printf("engine: AndroidInput %.1f %.1f %d %d %d\n", (double) a, (double) b, (int) action, (int) pointerCount, (int) n);
+	printf("engine: AndroidInput %.1f %.1f %d %d %d\n", (double) x, (double) y, (int) action, (int) pointerCount, (int) pointerId);
 	fflush(stdout);
 }
 

@@ -37,7 +37,7 @@ class AndroidRenderer implements GLSurfaceView.Renderer
     private static native void nativeRender();
     private static native void nativeDone();
 
-	public native void nativeSpash (int a);
+	public native void nativeSpash (int newsletterSent);
 
     public static void setScreen() {
         screenshot=true;

@@ -18,7 +18,7 @@ class DemoGLSurfaceView extends CustomGLSurfaceView
     private static String TAG = "HoEngine";
     public static native void adsAndroid(int i);
 
-    public static native void AndroidInput(float a, float b, int action, int pointerCount, int n);
+    public static native void AndroidInput(float x, float y, int action, int pointerCount, int pointerId);
 
     public static native void sendPinchInput(float pinchDelta, float MidXCenter, float MidYCenter, float xTpp0, float yTpp0, float xTpp1, float yTpp1);
 
