@@ -25,7 +25,7 @@ public class EUtils {
 
 	private static final String EXP_PATH = "/Android/obb/";
 	private static ZipResourceFile _ExpansionFile = null;
-	static ProgressDialog dialog1;
+	static ProgressDialog loadingDialog;
 	
 	//============================================================================
 	
@@ -232,13 +232,13 @@ public class EUtils {
     	MainActivity._Instance.runOnUiThread(new Runnable() {
             public void run() {
             	if(mode==0){
-            		dialog1 = new ProgressDialog(MainActivity._Instance, R.style.MyTheme);
+            		loadingDialog = new ProgressDialog(MainActivity._Instance, R.style.MyTheme);
             	
-            		dialog1.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            		dialog1.show();
+            		loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            		loadingDialog.show();
             	}
             	else if(mode==1){
-            		dialog1.hide();
+            		loadingDialog.hide();
             	}
             }
         });
