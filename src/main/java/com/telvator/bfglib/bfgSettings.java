@@ -396,7 +396,7 @@ public class bfgSettings {
 							Object child = jsonArray.get(0);
 							if (child instanceof String) {
 								for (int i = 0; i < size; i++) {
-									String childObject = (String)jsonArray.get(i).toString();
+									String childObject = jsonArray.get(i).toString();
 									vector.add(childObject);
 								}
 							} else if (child instanceof JSONObject) {

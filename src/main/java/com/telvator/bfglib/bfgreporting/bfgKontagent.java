@@ -304,8 +304,7 @@ public class bfgKontagent implements PeltabexSessionCallbacks {
             if (st2 != null && st1 == null)
                 st1 = "";
 
-            Hashtable<String, Object> params = customData;
-            String jsonString = generateStandardParamsJSON(params);
+            String jsonString = generateStandardParamsJSON(customData);
 
             String data = Base64.encodeWebSafe(jsonString.getBytes(), true);
 
@@ -400,7 +399,7 @@ public class bfgKontagent implements PeltabexSessionCallbacks {
     }
 
     public void notification_app_pause (NSNotification notification) {
-        if ( !(boolean)bfgSettings.getBoolean(KT_FIRST_LAUNCH_KEY, false)) {
+        if ( !bfgSettings.getBoolean(KT_FIRST_LAUNCH_KEY, false)) {
             bfgSettings.set(KT_FIRST_LAUNCH_KEY, true);
             sharedInstance().logInstallEvent();
         }

@@ -880,8 +880,7 @@ public class bfgUtils {
         if (objectValue instanceof String) {
             value = Integer.parseInt((String) objectValue);
         } else if (objectValue instanceof Integer) {
-            Integer v2 = (Integer) objectValue;
-            value = v2.intValue();
+            value = (Integer) objectValue;
         }
         return value;
     }
@@ -1045,7 +1044,7 @@ public class bfgUtils {
     public static double readDoubleFromDictionary(Hashtable<String, Object> data,
             String key, double defaultValue) {
         double value = defaultValue;
-        Object stringValue = (Object) data.get(key);
+        Object stringValue = data.get(key);
         if (stringValue instanceof Number) {
             value = ((Number) stringValue).doubleValue();
         } else if (stringValue != null) {
@@ -1092,7 +1091,7 @@ public class bfgUtils {
 
     public static Number readNumberFromDictionary(Hashtable<String, Object> data, String key) {
         Number retValue = null;
-        Object o = (Object) data.get(key);
+        Object o = data.get(key);
         if (o instanceof Number) {
             retValue = (Number) o;
         } else if (o != null) {
@@ -1188,7 +1187,7 @@ public class bfgUtils {
         if (oversion != null && oversion instanceof Number) {
             svn = (Number)oversion;
             bsvn = svn;
-            svn = (Number)(svn.intValue() + 1);
+            svn = svn.intValue() + 1;
         } else {
             bsvn = svn;
         }
@@ -1320,8 +1319,7 @@ public class bfgUtils {
             payload.putAll(data);
         }
 
-        String payloadString = bfgSettings.writeToJSON(payload);
-        serializedString = payloadString;
+        serializedString = bfgSettings.writeToJSON(payload);
 
         return serializedString;
 
