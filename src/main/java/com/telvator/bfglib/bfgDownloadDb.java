@@ -259,9 +259,9 @@ public class bfgDownloadDb
 		@Override
 		public void onCreate(SQLiteDatabase db)
 		{
-			final String CREATE_CLIENTS_TABLE = "create table downloads (url text not null primary key, filename text not null, component text not null, status integer, downloaded_size integer, stop_request integer)";
+			final String CREATE_DOWNLOADS_TABLE = "create table downloads (url text not null primary key, filename text not null, component text not null, status integer, downloaded_size integer, stop_request integer)";
 			
-			try	{ db.execSQL(CREATE_CLIENTS_TABLE); }
+			try	{ db.execSQL(CREATE_DOWNLOADS_TABLE); }
 			catch (Exception e) { Log.v("bfgDownloadDb", "exception creating database: " + e.toString()); } 
 		}
 

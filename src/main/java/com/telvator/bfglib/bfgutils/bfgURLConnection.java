@@ -69,9 +69,9 @@ public class bfgURLConnection extends AsyncTask<Void, Void, Void> implements bfg
     }
 
     @Override
-    protected void onPostExecute(Void Void)
+    protected void onPostExecute(Void result)
     {
-        super.onPostExecute(Void);
+        super.onPostExecute(result);
         if (!mCancelled)
         {
             if (mErrorMessage != null)

@@ -175,9 +175,9 @@ public class bfgUtils {
     }
 
     public static String changeExtension(String path, String extension) {
-        int lastSlash = path.lastIndexOf('.');
-        if (lastSlash != -1) {
-            path = path.substring(0, lastSlash + 1) + extension;
+        int lastDot = path.lastIndexOf('.');
+        if (lastDot != -1) {
+            path = path.substring(0, lastDot + 1) + extension;
         } else {
             path = path + "." + extension;
         }
@@ -818,19 +818,19 @@ public class bfgUtils {
 
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
-        String re = "";
+        String resolution = "";
         try {
-            int widthInt = wm.getDefaultDisplay().getWidth();
-            int h = wm.getDefaultDisplay().getHeight();
+            int width = wm.getDefaultDisplay().getWidth();
+            int height = wm.getDefaultDisplay().getHeight();
             if (Build.MANUFACTURER.equalsIgnoreCase("Amazon")) {
-                    re = String.format(Locale.US, "%dx%d", widthInt, h);
+                    resolution = String.format(Locale.US, "%dx%d", width, height);
             } else {
-                h = getHeightFull(h);
-                re = String.format(Locale.US, "%dx%d", widthInt, h);
+                height = getHeightFull(height);
+                resolution = String.format(Locale.US, "%dx%d", width, height);
             }
         } catch (NullPointerException wme) {
         }
-        return re;
+        return resolution;
     }
 
     public static int getResourceId(Context context, String resType, String resName) {
