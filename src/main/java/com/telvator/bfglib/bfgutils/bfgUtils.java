@@ -620,7 +620,7 @@ public class bfgUtils {
         boolean hasHomeKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_HOME);
         boolean hasMenuKey = hasBackKey; 
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ViewConfiguration vc = ViewConfiguration.get(bfgManager.getBaseContext());
             hasMenuKey = vc.hasPermanentMenuKey();
         }
@@ -778,7 +778,7 @@ public class bfgUtils {
 
         Set<String> result = null;
         
-        if (Build.VERSION.SDK_INT >= 11 ) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) {
             result =  uri.getQueryParameterNames();
         } else {
             if (uri.isOpaque()) {

@@ -298,7 +298,7 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
                 mBackgroundWebView.setWebViewClient(client);
                 mBackgroundWebView.setVisibility(View.INVISIBLE);
                 mBackgroundWebView.setBackgroundColor(bfgUtils.getColorFromRes("transparent"));
-                if (android.os.Build.VERSION.SDK_INT >= 11) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     mBackgroundWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 } else {
                     mBackgroundWebView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);

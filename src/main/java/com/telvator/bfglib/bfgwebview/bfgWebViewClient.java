@@ -77,7 +77,7 @@ public class bfgWebViewClient extends WebViewClient {
         
         mListener.onPageLoadFinishedNotification(view);
         
-        if (android.os.Build.VERSION.SDK_INT >= 14) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             HttpResponseCache cache = HttpResponseCache.getInstalled();
             if (cache != null) {
                 cache.flush();
