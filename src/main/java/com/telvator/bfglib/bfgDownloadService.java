@@ -17,6 +17,7 @@ import java.net.URI;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -131,7 +132,7 @@ public class bfgDownloadService extends Service
 
 				inputStream = new BufferedInputStream(getResponse.getEntity().getContent());
 				/* a 200 reply holds the whole file, so it replaces a partial one; an error reply's body is not written */
-				outputStream = new FileOutputStream(file, statusCode != 200);
+				outputStream = new FileOutputStream(file, statusCode != HttpStatus.SC_OK);
 						
 				/* update stats in our database every 128K */
 				int numBytes;
@@ -164,7 +165,7 @@ public class bfgDownloadService extends Service
 				}
 				else
 				{
-					if (received || statusCode == 416)
+					if (received || statusCode == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE)
 					{
 						downloadSuccess = true;
 						Log.v("bfgDownloadService", "successfully downloaded " + serverUrl);

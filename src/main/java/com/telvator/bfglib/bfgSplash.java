@@ -13,6 +13,8 @@ import com.telvator.bfglib.bfgutils.bfgURLConnectionInterface;
 import com.telvator.bfglib.bfgutils.bfgURLConnectionListener;
 import com.telvator.bfglib.bfgutils.bfgUtils;
 
+import java.net.HttpURLConnection;
+
 /**
  * The newsletter sign-up: the address is posted to the newsletter service (setting
  * "newsletter_service").
@@ -72,7 +74,7 @@ public class bfgSplash {
 
             @Override
             public void connectionDidFinishLoading(bfgURLConnectionInterface connection) {
-                if (mResponseCode == 200) {
+                if (mResponseCode == HttpURLConnection.HTTP_OK) {
                     bfgSettings.set(bfgSettings.BFGSETTING_NEWSLETTER_SENT, true);
                     bfgSettings.write();
                 } else {

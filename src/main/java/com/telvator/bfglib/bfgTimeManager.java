@@ -6,6 +6,7 @@ import com.telvator.bfglib.bfgutils.bfgURLConnection;
 import com.telvator.bfglib.bfgutils.bfgURLConnectionInterface;
 import com.telvator.bfglib.bfgutils.bfgURLConnectionListener;
 
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -222,7 +223,7 @@ public class bfgTimeManager implements bfgURLConnectionListener {
 
 	@Override
 	public void connection(bfgURLConnectionInterface connection, int respCode) {
-		if (respCode != 200) {
+		if (respCode != HttpURLConnection.HTTP_OK) {
 			Log.d(TAG, "Time request connection received bad status code: " + Integer.toString(respCode));
 		}
 	}

@@ -28,6 +28,7 @@ import java.util.Scanner;
 import java.util.Set;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -367,7 +368,7 @@ public class bfgCachedQueueRunner extends IntentService {
                         HttpResponse response = httpClient.execute(httpGet);
 
                         // anything but a 200 counts as a failure
-                        if (response.getStatusLine().getStatusCode() != 200) {
+                        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                             failure = true;
                         }
                     } catch (IOException e) {
