@@ -93,7 +93,7 @@ public class bfgDownloadDb
 	
 	protected int getDownloadStatus(String url)
 	{
-		int status = -1;
+		int status = bfgDownload.DOWNLOAD_STATUS_UNLISTED;
 		if (m_db != null)
 		{
 			synchronized (this)

@@ -86,7 +86,7 @@ public class bfgDownloadService extends Service
 			
 			/* update our database */
 			m_downloadDb.insertDownload(serverUrl, filename, component);
-			m_downloadDb.setDownloadStatus(serverUrl, 0); // IN PROGRESS
+			m_downloadDb.setDownloadStatus(serverUrl, bfgDownload.DOWNLOAD_STATUS_IN_PROGRESS);
 
 			/* perform download */
 			HttpClient httpClient = null;
@@ -204,11 +204,11 @@ public class bfgDownloadService extends Service
 			if (stopRequest != 0)
 			{
 				m_downloadDb.setDownloadStopRequest(serverUrl, 0); // RESET REQUEST
-				m_downloadDb.setDownloadStatus(serverUrl, 3); // STOPPED
+				m_downloadDb.setDownloadStatus(serverUrl, bfgDownload.DOWNLOAD_STATUS_INTERRUPTED_BY_USER);
 			}
 			else
 			{
-				m_downloadDb.setDownloadStatus(serverUrl, downloadSuccess == true ? 1 : 2); // SUCCESSFUL : FAILED
+				m_downloadDb.setDownloadStatus(serverUrl, downloadSuccess == true ? bfgDownload.DOWNLOAD_STATUS_COMPLETED_SUCCESS : bfgDownload.DOWNLOAD_STATUS_INTERRUPTED_WITH_ERROR);
 			}
 				
 			sendBroadcast(new Intent("com.telvator.bfglib.bfgDownloadService.NOTIFY"));

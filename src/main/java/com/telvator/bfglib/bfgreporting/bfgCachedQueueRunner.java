@@ -359,7 +359,7 @@ public class bfgCachedQueueRunner extends IntentService {
         synchronized (CACHE_FILENAME) {
             if (!TextUtils.isEmpty(url)) {
                 // check to see if we are connected
-                if (bfgReachability.reachabilityForInternetConnection().currentReachabilityStatus() != 0) {
+                if (bfgReachability.reachabilityForInternetConnection().currentReachabilityStatus() != bfgReachability.NotReachable) {
                     final HttpClient httpClient = new DefaultHttpClient();
                     HttpGet httpGet = null;
 
@@ -410,7 +410,7 @@ public class bfgCachedQueueRunner extends IntentService {
                 String line = lines[i];
                 if (!TextUtils.isEmpty(line)) {
                     // requeue while unreachable, otherwise try to send
-                    if (bfgReachability.reachabilityForInternetConnection().currentReachabilityStatus() == 0) {
+                    if (bfgReachability.reachabilityForInternetConnection().currentReachabilityStatus() == bfgReachability.NotReachable) {
                         cacheURL(line, this);
                     } else {
                         sendURLAndCacheOnFailure(line, this);
