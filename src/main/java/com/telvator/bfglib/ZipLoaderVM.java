@@ -133,9 +133,7 @@ public class ZipLoaderVM
 		if ( contents == null )
 			return return_value;
 		
-		String file_text = new String ( contents );
-		
-		return_value = file_text;
+		return_value = new String ( contents );
 		return (return_value);
 	}
 
