@@ -531,18 +531,18 @@ public class bfgUtils {
     }
 
     public static String getAppVersionCode() {
-        String appVersionName = null;
+        String appVersionCode = null;
         Context context = bfgManager.getBaseContext();
         if (context != null) {
             PackageManager pm = context.getPackageManager();
             String packageName = context.getPackageName();
             try {
                 PackageInfo pi = pm.getPackageInfo(packageName, 0);
-                appVersionName = Integer.toString(pi.versionCode);
+                appVersionCode = Integer.toString(pi.versionCode);
             } catch (Exception e) {
             }
         }
-        return appVersionName;
+        return appVersionCode;
     }
 
     public static String getAppVersionName() {
