@@ -17,6 +17,7 @@ import java.net.URI;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -85,7 +86,7 @@ public class bfgDownloadService extends Service
 			
 			/* update our database */
 			m_downloadDb.insertDownload(serverUrl, filename, component);
-			m_downloadDb.setDownloadStatus(serverUrl, 0); // IN PROGRESS
+			m_downloadDb.setDownloadStatus(serverUrl, bfgDownload.DOWNLOAD_STATUS_IN_PROGRESS);
 
 			/* perform download */
 			HttpClient httpClient = null;
@@ -131,7 +132,7 @@ public class bfgDownloadService extends Service
 
 				inputStream = new BufferedInputStream(getResponse.getEntity().getContent());
 				/* a 200 reply holds the whole file, so it replaces a partial one; an error reply's body is not written */
-				outputStream = new FileOutputStream(file, statusCode != 200);
+				outputStream = new FileOutputStream(file, statusCode != HttpStatus.SC_OK);
 						
 				/* update stats in our database every 128K */
 				int numBytes;
@@ -164,7 +165,7 @@ public class bfgDownloadService extends Service
 				}
 				else
 				{
-					if (received || statusCode == 416)
+					if (received || statusCode == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE)
 					{
 						downloadSuccess = true;
 						Log.v("bfgDownloadService", "successfully downloaded " + serverUrl);
@@ -203,11 +204,11 @@ public class bfgDownloadService extends Service
 			if (stopRequest != 0)
 			{
 				m_downloadDb.setDownloadStopRequest(serverUrl, 0); // RESET REQUEST
-				m_downloadDb.setDownloadStatus(serverUrl, 3); // STOPPED
+				m_downloadDb.setDownloadStatus(serverUrl, bfgDownload.DOWNLOAD_STATUS_INTERRUPTED_BY_USER);
 			}
 			else
 			{
-				m_downloadDb.setDownloadStatus(serverUrl, downloadSuccess == true ? 1 : 2); // SUCCESSFUL : FAILED
+				m_downloadDb.setDownloadStatus(serverUrl, downloadSuccess == true ? bfgDownload.DOWNLOAD_STATUS_COMPLETED_SUCCESS : bfgDownload.DOWNLOAD_STATUS_INTERRUPTED_WITH_ERROR);
 			}
 				
 			sendBroadcast(new Intent("com.telvator.bfglib.bfgDownloadService.NOTIFY"));

@@ -28,6 +28,7 @@ import java.util.Scanner;
 import java.util.Set;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -358,7 +359,7 @@ public class bfgCachedQueueRunner extends IntentService {
         synchronized (CACHE_FILENAME) {
             if (!TextUtils.isEmpty(url)) {
                 // check to see if we are connected
-                if (bfgReachability.reachabilityForInternetConnection().currentReachabilityStatus() != 0) {
+                if (bfgReachability.reachabilityForInternetConnection().currentReachabilityStatus() != bfgReachability.NotReachable) {
                     final HttpClient httpClient = new DefaultHttpClient();
                     HttpGet httpGet = null;
 
@@ -367,7 +368,7 @@ public class bfgCachedQueueRunner extends IntentService {
                         HttpResponse response = httpClient.execute(httpGet);
 
                         // anything but a 200 counts as a failure
-                        if (response.getStatusLine().getStatusCode() != 200) {
+                        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                             failure = true;
                         }
                     } catch (IOException e) {
@@ -409,7 +410,7 @@ public class bfgCachedQueueRunner extends IntentService {
                 String line = lines[i];
                 if (!TextUtils.isEmpty(line)) {
                     // requeue while unreachable, otherwise try to send
-                    if (bfgReachability.reachabilityForInternetConnection().currentReachabilityStatus() == 0) {
+                    if (bfgReachability.reachabilityForInternetConnection().currentReachabilityStatus() == bfgReachability.NotReachable) {
                         cacheURL(line, this);
                     } else {
                         sendURLAndCacheOnFailure(line, this);

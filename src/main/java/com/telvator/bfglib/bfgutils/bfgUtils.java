@@ -175,9 +175,9 @@ public class bfgUtils {
     }
 
     public static String changeExtension(String path, String extension) {
-        int lastSlash = path.lastIndexOf('.');
-        if (lastSlash != -1) {
-            path = path.substring(0, lastSlash + 1) + extension;
+        int lastDot = path.lastIndexOf('.');
+        if (lastDot != -1) {
+            path = path.substring(0, lastDot + 1) + extension;
         } else {
             path = path + "." + extension;
         }
@@ -531,18 +531,18 @@ public class bfgUtils {
     }
 
     public static String getAppVersionCode() {
-        String appVersionName = null;
+        String appVersionCode = null;
         Context context = bfgManager.getBaseContext();
         if (context != null) {
             PackageManager pm = context.getPackageManager();
             String packageName = context.getPackageName();
             try {
                 PackageInfo pi = pm.getPackageInfo(packageName, 0);
-                appVersionName = Integer.toString(pi.versionCode);
+                appVersionCode = Integer.toString(pi.versionCode);
             } catch (Exception e) {
             }
         }
-        return appVersionName;
+        return appVersionCode;
     }
 
     public static String getAppVersionName() {
@@ -620,7 +620,7 @@ public class bfgUtils {
         boolean hasHomeKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_HOME);
         boolean hasMenuKey = hasBackKey; 
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ViewConfiguration vc = ViewConfiguration.get(bfgManager.getBaseContext());
             hasMenuKey = vc.hasPermanentMenuKey();
         }
@@ -778,7 +778,7 @@ public class bfgUtils {
 
         Set<String> result = null;
         
-        if (Build.VERSION.SDK_INT >= 11 ) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) {
             result =  uri.getQueryParameterNames();
         } else {
             if (uri.isOpaque()) {
@@ -818,19 +818,19 @@ public class bfgUtils {
 
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
-        String re = "";
+        String resolution = "";
         try {
-            int widthInt = wm.getDefaultDisplay().getWidth();
-            int h = wm.getDefaultDisplay().getHeight();
+            int width = wm.getDefaultDisplay().getWidth();
+            int height = wm.getDefaultDisplay().getHeight();
             if (Build.MANUFACTURER.equalsIgnoreCase("Amazon")) {
-                    re = String.format(Locale.US, "%dx%d", widthInt, h);
+                    resolution = String.format(Locale.US, "%dx%d", width, height);
             } else {
-                h = getHeightFull(h);
-                re = String.format(Locale.US, "%dx%d", widthInt, h);
+                height = getHeightFull(height);
+                resolution = String.format(Locale.US, "%dx%d", width, height);
             }
         } catch (NullPointerException wme) {
         }
-        return re;
+        return resolution;
     }
 
     public static int getResourceId(Context context, String resType, String resName) {
@@ -880,8 +880,7 @@ public class bfgUtils {
         if (objectValue instanceof String) {
             value = Integer.parseInt((String) objectValue);
         } else if (objectValue instanceof Integer) {
-            Integer v2 = (Integer) objectValue;
-            value = v2.intValue();
+            value = (Integer) objectValue;
         }
         return value;
     }
@@ -1045,7 +1044,7 @@ public class bfgUtils {
     public static double readDoubleFromDictionary(Hashtable<String, Object> data,
             String key, double defaultValue) {
         double value = defaultValue;
-        Object stringValue = (Object) data.get(key);
+        Object stringValue = data.get(key);
         if (stringValue instanceof Number) {
             value = ((Number) stringValue).doubleValue();
         } else if (stringValue != null) {
@@ -1092,7 +1091,7 @@ public class bfgUtils {
 
     public static Number readNumberFromDictionary(Hashtable<String, Object> data, String key) {
         Number retValue = null;
-        Object o = (Object) data.get(key);
+        Object o = data.get(key);
         if (o instanceof Number) {
             retValue = (Number) o;
         } else if (o != null) {
@@ -1188,7 +1187,7 @@ public class bfgUtils {
         if (oversion != null && oversion instanceof Number) {
             svn = (Number)oversion;
             bsvn = svn;
-            svn = (Number)(svn.intValue() + 1);
+            svn = svn.intValue() + 1;
         } else {
             bsvn = svn;
         }
@@ -1320,8 +1319,7 @@ public class bfgUtils {
             payload.putAll(data);
         }
 
-        String payloadString = bfgSettings.writeToJSON(payload);
-        serializedString = payloadString;
+        serializedString = bfgSettings.writeToJSON(payload);
 
         return serializedString;
 
