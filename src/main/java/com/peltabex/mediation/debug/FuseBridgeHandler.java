@@ -112,16 +112,16 @@ public class FuseBridgeHandler implements BridgeHandler {
                     return false;
                 } else if (genParams != null) {
                     if (genParams.length() > 1) {
-                        JSONObject jArg = spec.optJSONObject("values");
+                        JSONObject values = spec.optJSONObject("values");
                         String insertFunc = spec.optString("insertFunc", null);
-                        if (jArg == null || insertFunc == null) {
+                        if (values == null || insertFunc == null) {
                             constVal[0] = responseCodes.get(599) + "No values object inside parameter definition";
                             return false;
                         }
                         try {
                             constVal[0] = constClass[0].newInstance();
-                        } catch (Exception e4) {
-                            e4.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                             constVal[0] = responseCodes.get(593) + "Could not create object with class: " + argType;
                             return false;
                         }
@@ -138,7 +138,7 @@ public class FuseBridgeHandler implements BridgeHandler {
                             } else {
                                 keyClass = Class.forName(keyClassName);
                             }
-                        } catch (ClassNotFoundException e3) {
+                        } catch (ClassNotFoundException e) {
                             constVal[0] = responseCodes.get(593) + "Could not create object with class: " + argType;
                             return false;
                         }
@@ -151,7 +151,7 @@ public class FuseBridgeHandler implements BridgeHandler {
                                 return false;
                             }
                         }
-                        Iterator<String> keys = jArg.keys();
+                        Iterator<String> keys = values.keys();
                         while (keys.hasNext()) {
                             String key = keys.next();
                             Object constructedKey;
@@ -168,7 +168,7 @@ public class FuseBridgeHandler implements BridgeHandler {
                                 constVal[0] = responseCodes.get(593) + "Could not convert " + key + " into type " + keyClass.getName();
                                 return false;
                             }
-                            Object value = jArg.opt(key);
+                            Object value = values.opt(key);
                             String valueClassName = genParams.optString(1, null);
                             if (constructedKey == null || value == null || valueClassName == null) {
                                 constVal[0] = responseCodes.get(599) + "Map does not contain valid data";
@@ -182,45 +182,45 @@ public class FuseBridgeHandler implements BridgeHandler {
                             }
                             try {
                                 constClass[0].getMethod(insertFunc, Object.class, Object.class).invoke(constVal[0], constructedKey, mapVal[0]);
-                            } catch (Exception e2) {
-                                e2.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                                 constVal[0] = responseCodes.get(593) + "Could not call insert function " + argType + " using value " + argVal.toString();
                                 return false;
                             }
                         }
                         return true;
                     } else {
-                        JSONArray jArg2 = spec.optJSONArray("values");
-                        String insertFunc2 = spec.optString("insertFunc", null);
-                        if (jArg2 == null || insertFunc2 == null) {
+                        JSONArray values = spec.optJSONArray("values");
+                        String insertFunc = spec.optString("insertFunc", null);
+                        if (values == null || insertFunc == null) {
                             constVal[0] = responseCodes.get(599) + "No values array inside parameter definition";
                             return false;
                         }
                         try {
                             constVal[0] = constClass[0].newInstance();
-                        } catch (Exception e7) {
-                            e7.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                             constVal[0] = responseCodes.get(593) + "Could not create object with class: " + argType;
                             return false;
                         }
-                        for (int i = 0; i < jArg2.length(); i++) {
-                            Object value2 = jArg2.opt(i);
-                            String valueClassName2 = genParams.optString(0, null);
-                            if (value2 == null || valueClassName2 == null) {
+                        for (int i = 0; i < values.length(); i++) {
+                            Object value = values.opt(i);
+                            String valueClassName = genParams.optString(0, null);
+                            if (value == null || valueClassName == null) {
                                 constVal[0] = responseCodes.get(599) + "Map does not contain valid data";
                                 return false;
                             }
-                            Class[] mapClass2 = new Class[1];
-                            Object[] mapVal2 = new Object[1];
-                            if (!constructObject(valueClassName2, value2, mapClass2, mapVal2)) {
-                                constVal[0] = mapVal2[0];
+                            Class[] elementClass = new Class[1];
+                            Object[] elementVal = new Object[1];
+                            if (!constructObject(valueClassName, value, elementClass, elementVal)) {
+                                constVal[0] = elementVal[0];
                                 return false;
                             }
                             try {
-                                Method m = constClass[0].getMethod(insertFunc2, Object.class);
-                                m.invoke(constVal[0], mapVal2[0]);
-                            } catch (Exception e6) {
-                                e6.printStackTrace();
+                                Method m = constClass[0].getMethod(insertFunc, Object.class);
+                                m.invoke(constVal[0], elementVal[0]);
+                            } catch (Exception e) {
+                                e.printStackTrace();
                                 constVal[0] = responseCodes.get(593) + "Could not call insert function " + argType + " using value " + argVal.toString();
                                 return false;
                             }
@@ -228,45 +228,45 @@ public class FuseBridgeHandler implements BridgeHandler {
                         return true;
                     }
                 } else {
-                    JSONArray jArg3 = spec.optJSONArray("values");
-                    if (jArg3 != null) {
+                    JSONArray values = spec.optJSONArray("values");
+                    if (values != null) {
                         Class[] constParams = new Class[ctorParams.length()];
                         Object[] constParamVals = new Object[ctorParams.length()];
-                        for (int i2 = 0; i2 < constParams.length; i2++) {
-                            String paramClassName = ctorParams.optString(i2, null);
-                            Object spec2 = jArg3.opt(i2);
-                            if (paramClassName == null || spec2 == null) {
+                        for (int i = 0; i < constParams.length; i++) {
+                            String paramClassName = ctorParams.optString(i, null);
+                            Object paramSpec = values.opt(i);
+                            if (paramClassName == null || paramSpec == null) {
                                 constVal[0] = responseCodes.get(599) + "Constructor parameters do not contain valid data";
                                 return false;
                             }
                             Class[] paramClass = new Class[1];
                             Object[] paramClassVal = new Object[1];
-                            if (!constructObject(paramClassName, spec2, paramClass, paramClassVal)) {
+                            if (!constructObject(paramClassName, paramSpec, paramClass, paramClassVal)) {
                                 constVal[0] = paramClassVal[0];
                                 return false;
                             }
-                            constParams[i2] = paramClass[0];
-                            constParamVals[i2] = paramClassVal[0];
+                            constParams[i] = paramClass[0];
+                            constParamVals[i] = paramClassVal[0];
                         }
                         try {
-                            Constructor<?> ctor2 = constClass[0].getConstructor(constParams);
-                            constVal[0] = ctor2.newInstance(constParamVals);
+                            Constructor<?> ctor = constClass[0].getConstructor(constParams);
+                            constVal[0] = ctor.newInstance(constParamVals);
                             return true;
-                        } catch (IllegalArgumentException e8) {
-                            e8.printStackTrace();
-                            constVal[0] = responseCodes.get(598) + "Failed constructing class " + constClass[0].getName() + "\n" + e8.getMessage();
+                        } catch (IllegalArgumentException e) {
+                            e.printStackTrace();
+                            constVal[0] = responseCodes.get(598) + "Failed constructing class " + constClass[0].getName() + "\n" + e.getMessage();
                             return false;
-                        } catch (InvocationTargetException e9) {
-                            e9.printStackTrace();
-                            constVal[0] = responseCodes.get(597) + "Failed constructing class " + constClass[0].getName() + "\n" + e9.getMessage();
+                        } catch (InvocationTargetException e) {
+                            e.printStackTrace();
+                            constVal[0] = responseCodes.get(597) + "Failed constructing class " + constClass[0].getName() + "\n" + e.getMessage();
                             return false;
-                        } catch (ExceptionInInitializerError e10) {
-                            e10.printStackTrace();
-                            constVal[0] = responseCodes.get(597) + "Failed constructing class " + constClass[0].getName() + "\n" + e10.getMessage();
+                        } catch (ExceptionInInitializerError e) {
+                            e.printStackTrace();
+                            constVal[0] = responseCodes.get(597) + "Failed constructing class " + constClass[0].getName() + "\n" + e.getMessage();
                             return false;
-                        } catch (Exception e11) {
-                            e11.printStackTrace();
-                            constVal[0] = responseCodes.get(596) + "Failed constructing class " + constClass[0].getName() + "\n" + e11.getMessage();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            constVal[0] = responseCodes.get(596) + "Failed constructing class " + constClass[0].getName() + "\n" + e.getMessage();
                             return false;
                         }
                     }
@@ -275,11 +275,11 @@ public class FuseBridgeHandler implements BridgeHandler {
                 }
             } else if (constClass[0].isEnum()) {
                 try {
-                    Method m2 = constClass[0].getMethod("valueOf", String.class);
-                    constVal[0] = m2.invoke(null, argVal);
+                    Method m = constClass[0].getMethod("valueOf", String.class);
+                    constVal[0] = m.invoke(null, argVal);
                     return true;
-                } catch (Exception e12) {
-                    e12.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     constVal[0] = responseCodes.get(593) + "Could not create Enum of type " + argType + " using value " + argVal.toString();
                     return false;
                 }
@@ -287,8 +287,8 @@ public class FuseBridgeHandler implements BridgeHandler {
                 constVal[0] = argVal;
                 return true;
             }
-        } catch (ClassNotFoundException e13) {
-            e13.printStackTrace();
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
             constVal[0] = responseCodes.get(593) + "Could not create object with class: " + argType;
             return false;
         }
@@ -306,9 +306,9 @@ public class FuseBridgeHandler implements BridgeHandler {
                     String tempResult = null;
                     try {
                         Object object = m.invoke(null, constVals);
-                        String tempResult2 = responseCodes.get(200) + resultFromObject(object);
+                        tempResult = responseCodes.get(200) + resultFromObject(object);
                         FuseBridgeHandler.this.arrayLock.acquireUninterruptibly();
-                        FuseBridgeHandler.this.returnValues.put(key, tempResult2);
+                        FuseBridgeHandler.this.returnValues.put(key, tempResult);
                         FuseBridgeHandler.this.arrayLock.release();
                         lock.release();
                     } catch (InvocationTargetException e) {
@@ -318,16 +318,16 @@ public class FuseBridgeHandler implements BridgeHandler {
                         FuseBridgeHandler.this.returnValues.put(key, tempResult);
                         FuseBridgeHandler.this.arrayLock.release();
                         lock.release();
-                    } catch (IllegalArgumentException e2) {
-                        e2.printStackTrace();
-                        tempResult = responseCodes.get(594) + e2.getMessage();
+                    } catch (IllegalArgumentException e) {
+                        e.printStackTrace();
+                        tempResult = responseCodes.get(594) + e.getMessage();
                         FuseBridgeHandler.this.arrayLock.acquireUninterruptibly();
                         FuseBridgeHandler.this.returnValues.put(key, tempResult);
                         FuseBridgeHandler.this.arrayLock.release();
                         lock.release();
-                    } catch (Exception e3) {
-                        e3.printStackTrace();
-                        tempResult = responseCodes.get(593) + e3.getMessage();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        tempResult = responseCodes.get(593) + e.getMessage();
                         FuseBridgeHandler.this.arrayLock.acquireUninterruptibly();
                         FuseBridgeHandler.this.returnValues.put(key, tempResult);
                         FuseBridgeHandler.this.arrayLock.release();
@@ -450,11 +450,11 @@ public class FuseBridgeHandler implements BridgeHandler {
     }
 
     private String processInternalCommand(String command, Object... arguments) {
-        String result2 = "{ \"Null\":\"\" }";
+        String result = "{ \"Null\":\"\" }";
         if (command.equals("?Ambiguous:RegisterCustomEventInt")) {
-            result2 = stringify(Integer.valueOf(FuseSDK.registerCustomEvent(Integer.parseInt(arguments[0].toString()), Integer.parseInt(arguments[1].toString()))));
+            result = stringify(Integer.valueOf(FuseSDK.registerCustomEvent(Integer.parseInt(arguments[0].toString()), Integer.parseInt(arguments[1].toString()))));
         } else if (command.equals("?Ambiguous:RegisterCustomEventString")) {
-            result2 = stringify(Integer.valueOf(FuseSDK.registerCustomEvent(Integer.parseInt(arguments[0].toString()), arguments[1].toString())));
+            result = stringify(Integer.valueOf(FuseSDK.registerCustomEvent(Integer.parseInt(arguments[0].toString()), arguments[1].toString())));
         } else if (command.equals("?Provider:ConfigureInMobi")) {
             try {
                 Class<?> imAutoInfo = Class.forName("com.peltabex.mediation.im.commons.core.utilities.info.a");
@@ -473,11 +473,11 @@ public class FuseBridgeHandler implements BridgeHandler {
             }
         } else if (command.equals("?GetOrientation")) {
             Display display = ((WindowManager) FuseAPI.mainActivity.getApplicationContext().getSystemService("window")).getDefaultDisplay();
-            result2 = stringify(Integer.valueOf(display.getRotation()));
+            result = stringify(Integer.valueOf(display.getRotation()));
         } else if (command.equals("?GetWaterfall")) {
-            result2 = stringify(FuseAPI._getProvidersInWaterfall(arguments[0].toString()));
+            result = stringify(FuseAPI._getProvidersInWaterfall(arguments[0].toString()));
         } else if (command.equals("?HasSessionStarted")) {
-            result2 = stringify(Boolean.valueOf(FuseAPI._ss));
+            result = stringify(Boolean.valueOf(FuseAPI._ss));
         } else if (command.equals("?StealCallbacks")) {
             overwriteCallbacks();
         } else if (command.equals("?ClearCallbacks")) {
@@ -487,33 +487,33 @@ public class FuseBridgeHandler implements BridgeHandler {
             if (arguments.length > 0 && !arguments[0].equals("")) {
                 delimiter = arguments[0].toString();
             }
-            String result3 = StringUtil.join(this.loggedCallbacks, delimiter);
+            String joined = StringUtil.join(this.loggedCallbacks, delimiter);
             if (delimiter.equals(" , ")) {
-                result2 = String.format("{ \"Callbacks\":[ %s ] }", result3);
+                result = String.format("{ \"Callbacks\":[ %s ] }", joined);
             } else {
-                result2 = result3;
+                result = joined;
             }
         } else if (command.equals("?ClearLogs")) {
             FuseLog.clearBuffer();
         } else if (command.equals("?GetLogs")) {
             StringBuilder logList = new StringBuilder();
-            String delimiter2 = " , ";
+            String delimiter = " , ";
             if (arguments.length > 0 && !arguments[0].equals("")) {
-                delimiter2 = arguments[0].toString();
+                delimiter = arguments[0].toString();
             }
-            if (delimiter2.equals(" , ")) {
+            if (delimiter.equals(" , ")) {
                 logList.append("{ \"Logs\":[ ");
                 String[] logs = FuseLog.getLogHistory();
                 for (int i = 0; i < logs.length; i++) {
                     logList.append(JSONObject.quote(logs[i]));
                     if (i < logs.length - 1) {
-                        logList.append(delimiter2);
+                        logList.append(delimiter);
                     }
                 }
                 logList.append(" ] }");
-                result2 = logList.toString();
+                result = logList.toString();
             } else {
-                result2 = htmlLogs(logList, FuseLog.getLogHistory());
+                result = htmlLogs(logList, FuseLog.getLogHistory());
             }
         } else if (command.equals("?")) {
             // Lists every FuseSDK method signature followed by the internal commands
@@ -530,11 +530,11 @@ public class FuseBridgeHandler implements BridgeHandler {
                 }
                 ret.append(m.getReturnType().getName()).append(" ").append(m.getName()).append("(").append((CharSequence) innerList).append(")").append('\n');
             }
-            result2 = ret.append("? //List all commands\n?Ambiguous:RegisterCustomEventInt //Calls the registerCustomEvent(int, int) function\n?Ambiguous:RegisterCustomEventString //Calls the registerCustomEvent(int, String) function\n?Provider:ConfigureInMobi //Configure package IDs on InMobi (packageName, packageLabel, installerPackage, version)\n?GetOrientation //Returns the current device orientation\n?GetWaterfall //Returns the state of the specified waterfall\n?HasSessionStarted //Returns whether the session has started successfully\n?StealCallbacks //Overwrites the callbacks with an internal class\n?ClearCallbacks //Clear the callback buffer\n?GetCallbacks //Return the callback log\n?ClearLogs //Clear the log buffer\n?GetLogs //Return the log buffer\n").toString();
+            result = ret.append("? //List all commands\n?Ambiguous:RegisterCustomEventInt //Calls the registerCustomEvent(int, int) function\n?Ambiguous:RegisterCustomEventString //Calls the registerCustomEvent(int, String) function\n?Provider:ConfigureInMobi //Configure package IDs on InMobi (packageName, packageLabel, installerPackage, version)\n?GetOrientation //Returns the current device orientation\n?GetWaterfall //Returns the state of the specified waterfall\n?HasSessionStarted //Returns whether the session has started successfully\n?StealCallbacks //Overwrites the callbacks with an internal class\n?ClearCallbacks //Clear the callback buffer\n?GetCallbacks //Return the callback log\n?ClearLogs //Clear the log buffer\n?GetLogs //Return the log buffer\n").toString();
         } else {
             return responseCodes.get(592) + "Internal command not found";
         }
-        return responseCodes.get(200) + result2;
+        return responseCodes.get(200) + result;
     }
 
     @Override
@@ -554,8 +554,8 @@ public class FuseBridgeHandler implements BridgeHandler {
                     try {
                         for (int i = 0; i < paramTypes.length; i++) {
                             if (paramTypes[i].isPrimitive()) {
-                                Class cObj = classForPrimitive.get(paramTypes[i]);
-                                Object pObj = cObj != null ? cObj.getConstructor(String.class).newInstance(p[i]) : null;
+                                Class wrapper = classForPrimitive.get(paramTypes[i]);
+                                Object pObj = wrapper != null ? wrapper.getConstructor(String.class).newInstance(p[i]) : null;
                                 passParams[i] = pObj;
                             } else if (paramTypes[i].isAssignableFrom(String.class)) {
                                 passParams[i] = p[i];
@@ -566,15 +566,15 @@ public class FuseBridgeHandler implements BridgeHandler {
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
                         return responseCodes.get(598) + e.getMessage();
-                    } catch (InvocationTargetException e2) {
-                        e2.printStackTrace();
-                        return responseCodes.get(597) + e2.getMessage();
-                    } catch (ExceptionInInitializerError e3) {
-                        e3.printStackTrace();
-                        return responseCodes.get(597) + e3.getMessage();
-                    } catch (Exception e4) {
-                        e4.printStackTrace();
-                        return responseCodes.get(596) + e4.getMessage();
+                    } catch (InvocationTargetException e) {
+                        e.printStackTrace();
+                        return responseCodes.get(597) + e.getMessage();
+                    } catch (ExceptionInInitializerError e) {
+                        e.printStackTrace();
+                        return responseCodes.get(597) + e.getMessage();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        return responseCodes.get(596) + e.getMessage();
                     }
                     return execute(m, passParams);
                 }
@@ -618,13 +618,13 @@ public class FuseBridgeHandler implements BridgeHandler {
                 if (type == null || value == null) {
                     return responseCodes.get(599) + "Parameter JSONObject does not contain type and value";
                 }
-                Class[] clzz = new Class[1];
-                Object[] obj = new Object[1];
-                if (!constructObject(type, value, clzz, obj)) {
-                    return (String) obj[0];
+                Class[] constructedClass = new Class[1];
+                Object[] constructedVal = new Object[1];
+                if (!constructObject(type, value, constructedClass, constructedVal)) {
+                    return (String) constructedVal[0];
                 }
-                paramClass[i] = clzz[0];
-                paramVal[i] = obj[0];
+                paramClass[i] = constructedClass[0];
+                paramVal[i] = constructedVal[0];
             } else {
                 return responseCodes.get(599) + "Parameters array does not contain JSONObjects";
             }
@@ -638,16 +638,16 @@ public class FuseBridgeHandler implements BridgeHandler {
                 return execute(m, new Object[0]);
             }
             if (index >= 0) {
-                Method m2 = FuseSDK.class.getDeclaredMethods()[index];
-                return execute(m2, paramVal);
+                Method m = FuseSDK.class.getDeclaredMethods()[index];
+                return execute(m, paramVal);
             }
             if (paramClass.length == 0) {
-                Method m3 = FuseSDK.class.getDeclaredMethod(methodName, new Class[0]);
-                return execute(m3, new Object[0]);
+                Method m = FuseSDK.class.getDeclaredMethod(methodName, new Class[0]);
+                return execute(m, new Object[0]);
             }
-            Method m4 = FuseSDK.class.getDeclaredMethod(methodName, paramClass);
-            return execute(m4, paramVal);
-        } catch (IndexOutOfBoundsException e2) {
+            Method m = FuseSDK.class.getDeclaredMethod(methodName, paramClass);
+            return execute(m, paramVal);
+        } catch (IndexOutOfBoundsException e) {
             return responseCodes.get(593) + "Method to call does not exist: " + index;
         } catch (Exception ex) {
             String methodOut = methodName != null ? methodName : FuseSDK.class.getDeclaredMethods()[index].getName();
@@ -657,8 +657,8 @@ public class FuseBridgeHandler implements BridgeHandler {
                 errorMessage.append(cls.getName()).append(" ");
             }
             errorMessage.append(")\nAttempting to call method with parameters: ( ");
-            for (Object obj2 : paramVal) {
-                errorMessage.append(obj2.toString()).append(" ");
+            for (Object value : paramVal) {
+                errorMessage.append(value.toString()).append(" ");
             }
             errorMessage.append(")");
             ex.printStackTrace();
