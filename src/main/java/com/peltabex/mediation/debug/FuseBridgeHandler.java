@@ -452,9 +452,9 @@ public class FuseBridgeHandler implements BridgeHandler {
     private String processInternalCommand(String command, Object... arguments) {
         String result = "{ \"Null\":\"\" }";
         if (command.equals("?Ambiguous:RegisterCustomEventInt")) {
-            result = stringify(Integer.valueOf(FuseSDK.registerCustomEvent(Integer.parseInt(arguments[0].toString()), Integer.parseInt(arguments[1].toString()))));
+            result = stringify(FuseSDK.registerCustomEvent(Integer.parseInt(arguments[0].toString()), Integer.parseInt(arguments[1].toString())));
         } else if (command.equals("?Ambiguous:RegisterCustomEventString")) {
-            result = stringify(Integer.valueOf(FuseSDK.registerCustomEvent(Integer.parseInt(arguments[0].toString()), arguments[1].toString())));
+            result = stringify(FuseSDK.registerCustomEvent(Integer.parseInt(arguments[0].toString()), arguments[1].toString()));
         } else if (command.equals("?Provider:ConfigureInMobi")) {
             try {
                 Class<?> imAutoInfo = Class.forName("com.peltabex.mediation.im.commons.core.utilities.info.a");
@@ -473,11 +473,11 @@ public class FuseBridgeHandler implements BridgeHandler {
             }
         } else if (command.equals("?GetOrientation")) {
             Display display = ((WindowManager) FuseAPI.mainActivity.getApplicationContext().getSystemService("window")).getDefaultDisplay();
-            result = stringify(Integer.valueOf(display.getRotation()));
+            result = stringify(display.getRotation());
         } else if (command.equals("?GetWaterfall")) {
             result = stringify(FuseAPI._getProvidersInWaterfall(arguments[0].toString()));
         } else if (command.equals("?HasSessionStarted")) {
-            result = stringify(Boolean.valueOf(FuseAPI._ss));
+            result = stringify(FuseAPI._ss);
         } else if (command.equals("?StealCallbacks")) {
             overwriteCallbacks();
         } else if (command.equals("?ClearCallbacks")) {
@@ -528,7 +528,7 @@ public class FuseBridgeHandler implements BridgeHandler {
                 if (innerList.length() > 2) {
                     innerList.delete(innerList.length() - 2, innerList.length());
                 }
-                ret.append(m.getReturnType().getName()).append(" ").append(m.getName()).append("(").append((CharSequence) innerList).append(")").append('\n');
+                ret.append(m.getReturnType().getName()).append(" ").append(m.getName()).append("(").append(innerList).append(")").append('\n');
             }
             result = ret.append("? //List all commands\n?Ambiguous:RegisterCustomEventInt //Calls the registerCustomEvent(int, int) function\n?Ambiguous:RegisterCustomEventString //Calls the registerCustomEvent(int, String) function\n?Provider:ConfigureInMobi //Configure package IDs on InMobi (packageName, packageLabel, installerPackage, version)\n?GetOrientation //Returns the current device orientation\n?GetWaterfall //Returns the state of the specified waterfall\n?HasSessionStarted //Returns whether the session has started successfully\n?StealCallbacks //Overwrites the callbacks with an internal class\n?ClearCallbacks //Clear the callback buffer\n?GetCallbacks //Return the callback log\n?ClearLogs //Clear the log buffer\n?GetLogs //Return the log buffer\n").toString();
         } else {
@@ -555,8 +555,7 @@ public class FuseBridgeHandler implements BridgeHandler {
                         for (int i = 0; i < paramTypes.length; i++) {
                             if (paramTypes[i].isPrimitive()) {
                                 Class wrapper = classForPrimitive.get(paramTypes[i]);
-                                Object pObj = wrapper != null ? wrapper.getConstructor(String.class).newInstance(p[i]) : null;
-                                passParams[i] = pObj;
+                                passParams[i] = wrapper != null ? wrapper.getConstructor(String.class).newInstance(p[i]) : null;
                             } else if (paramTypes[i].isAssignableFrom(String.class)) {
                                 passParams[i] = p[i];
                             } else {
