@@ -1,5 +1,6 @@
 package com.peltabex.mediation.debug;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.Html;
@@ -450,7 +451,7 @@ public class FuseBridgeHandler implements BridgeHandler {
     }
 
     private String processInternalCommand(String command, Object... arguments) {
-        String result = "{ \"Null\":\"\" }";
+        String result = NullJSON;
         if (command.equals("?Ambiguous:RegisterCustomEventInt")) {
             result = stringify(FuseSDK.registerCustomEvent(Integer.parseInt(arguments[0].toString()), Integer.parseInt(arguments[1].toString())));
         } else if (command.equals("?Ambiguous:RegisterCustomEventString")) {
@@ -472,7 +473,7 @@ public class FuseBridgeHandler implements BridgeHandler {
                 return responseCodes.get(593) + "InMobi not found";
             }
         } else if (command.equals("?GetOrientation")) {
-            Display display = ((WindowManager) FuseAPI.mainActivity.getApplicationContext().getSystemService("window")).getDefaultDisplay();
+            Display display = ((WindowManager) FuseAPI.mainActivity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             result = stringify(display.getRotation());
         } else if (command.equals("?GetWaterfall")) {
             result = stringify(FuseAPI._getProvidersInWaterfall(arguments[0].toString()));
@@ -530,7 +531,7 @@ public class FuseBridgeHandler implements BridgeHandler {
                 }
                 ret.append(m.getReturnType().getName()).append(" ").append(m.getName()).append("(").append(innerList).append(")").append('\n');
             }
-            result = ret.append("? //List all commands\n?Ambiguous:RegisterCustomEventInt //Calls the registerCustomEvent(int, int) function\n?Ambiguous:RegisterCustomEventString //Calls the registerCustomEvent(int, String) function\n?Provider:ConfigureInMobi //Configure package IDs on InMobi (packageName, packageLabel, installerPackage, version)\n?GetOrientation //Returns the current device orientation\n?GetWaterfall //Returns the state of the specified waterfall\n?HasSessionStarted //Returns whether the session has started successfully\n?StealCallbacks //Overwrites the callbacks with an internal class\n?ClearCallbacks //Clear the callback buffer\n?GetCallbacks //Return the callback log\n?ClearLogs //Clear the log buffer\n?GetLogs //Return the log buffer\n").toString();
+            result = ret.append(internalCommands).toString();
         } else {
             return responseCodes.get(592) + "Internal command not found";
         }
