@@ -478,7 +478,7 @@ public class FuseBridgeHandler implements BridgeHandler {
         } else if (command.equals("?GetWaterfall")) {
             result = stringify(FuseAPI._getProvidersInWaterfall(arguments[0].toString()));
         } else if (command.equals("?HasSessionStarted")) {
-            result = stringify(FuseAPI._ss);
+            result = stringify(FuseAPI.sessionStarted);
         } else if (command.equals("?StealCallbacks")) {
             overwriteCallbacks();
         } else if (command.equals("?ClearCallbacks")) {

@@ -27,7 +27,7 @@ public class FuseAPI {
     public static APIVersion sdkVersion = new APIVersion(2, 0, 0);
 
     /** Whether the session has started */
-    public static boolean _ss = false;
+    public static boolean sessionStarted = false;
 
     /** Forwards the SDK's callbacks to the game's listener; set by FuseSDK.setListener */
     public static FuseCallbackWrapper callback;

@@ -29,7 +29,7 @@ public class FuseBridgeHandlerTest {
 
     @After
     public void resetSdkState() {
-        FuseAPI._ss = false;
+        FuseAPI.sessionStarted = false;
         FuseAPI.adZones.clear();
     }
 
@@ -85,7 +85,7 @@ public class FuseBridgeHandlerTest {
         assertEquals("200 OK:{ \"Null\":\"\" }", bridge.genericCallParam("?ClearLogs", ""));
         assertEquals("200 OK:{ \"Logs\":[  ] }", bridge.genericCallParam("?GetLogs", ""));
 
-        FuseAPI._ss = true;
+        FuseAPI.sessionStarted = true;
         assertEquals("200 OK:{ \"java.lang.Boolean\":true}", bridge.genericCallParam("?HasSessionStarted", ""));
         FuseAPI.adZones.put("main", new AdZone(4, "Main", new int[] {3, 7}));
         assertEquals("200 OK:{ \"java.util.ArrayList\":[3,7]}", bridge.genericCallParam("?GetWaterfall", "MAIN"));
