@@ -47,9 +47,9 @@ public class FuseCallbackWrapper extends FuseCallback {
         }
     }
 
-    public void friendsMigrated(String platform, FuseError error) {
+    public void friendsMigrated(String fuseId, FuseError error) {
         if (this.listener != null) {
-            this.listener.friendsMigrated(platform, error);
+            this.listener.friendsMigrated(fuseId, error);
         }
     }
 
@@ -107,9 +107,9 @@ public class FuseCallbackWrapper extends FuseCallback {
         }
     }
 
-    public void gameDataReceived(String data, GameKeyValuePairs pairs) {
+    public void gameDataReceived(String fuseId, GameKeyValuePairs pairs) {
         if (this.listener instanceof FuseSDKListenerWithGameData) {
-            ((FuseSDKListenerWithGameData) this.listener).gameDataReceived(data, pairs, -1);
+            ((FuseSDKListenerWithGameData) this.listener).gameDataReceived(fuseId, pairs, -1);
         }
     }
 
@@ -119,9 +119,9 @@ public class FuseCallbackWrapper extends FuseCallback {
         }
     }
 
-    public void gameDataReceived(String data, GameKeyValuePairs pairs, int sequenceId) {
+    public void gameDataReceived(String fuseId, GameKeyValuePairs pairs, int sequenceId) {
         if (this.listener instanceof FuseSDKListenerWithGameData) {
-            ((FuseSDKListenerWithGameData) this.listener).gameDataReceived(data, pairs, sequenceId);
+            ((FuseSDKListenerWithGameData) this.listener).gameDataReceived(fuseId, pairs, sequenceId);
         }
     }
 
@@ -137,15 +137,15 @@ public class FuseCallbackWrapper extends FuseCallback {
         }
     }
 
-    public void accountLoginError(String platform, FuseError error) {
+    public void accountLoginError(String accountId, FuseError error) {
         if (this.listener != null) {
-            this.listener.accountLoginError(platform, error);
+            this.listener.accountLoginError(accountId, error);
         }
     }
 
-    public void accountLoginComplete(int result, String platform) {
+    public void accountLoginComplete(int type, String accountId) {
         if (this.listener != null) {
-            this.listener.accountLoginComplete(result, platform);
+            this.listener.accountLoginComplete(type, accountId);
         }
     }
 
@@ -173,9 +173,9 @@ public class FuseCallbackWrapper extends FuseCallback {
     public void incentiveActionCompletedStatus(String result) {
     }
 
-    public void purchaseVerification(int result, String productId, String transactionId) {
+    public void purchaseVerification(int verified, String transactionId, String originalTransactionId) {
         if (this.listener != null) {
-            this.listener.purchaseVerification(result, productId, transactionId);
+            this.listener.purchaseVerification(verified, transactionId, originalTransactionId);
         }
     }
 
@@ -197,9 +197,9 @@ public class FuseCallbackWrapper extends FuseCallback {
     public void callback() {
     }
 
-    public void adDisplayed(int inventoryId, int userId) {
+    public void adDisplayed(int networkId, int mediaType) {
         if (this.listener != null) {
-            this.listener.adDidShow(inventoryId, userId);
+            this.listener.adDidShow(networkId, mediaType);
         }
     }
 
@@ -230,9 +230,9 @@ public class FuseCallbackWrapper extends FuseCallback {
     public void adFailedToLoad() {
     }
 
-    public void adAvailabilityResponse(int isAvailable, int deviceId) {
+    public void adAvailabilityResponse(int isAvailable, int error) {
         if (this.listener != null) {
-            this.listener.adAvailabilityResponse(isAvailable == 1, deviceId);
+            this.listener.adAvailabilityResponse(isAvailable == 1, error);
         }
     }
 
