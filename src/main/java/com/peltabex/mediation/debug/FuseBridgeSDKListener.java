@@ -67,9 +67,9 @@ public class FuseBridgeSDKListener implements FuseSDKListenerWithGameData {
     }
 
     @Override
-    public void adAvailabilityResponse(boolean available, int network) {
+    public void adAvailabilityResponse(boolean available, int error) {
         logger.logCallback(String.format("{ \"%s\" : {\"%s\":%b , \"%s\":%d} }", "adAvailabilityResponse",
-                "available",available, "error", network));
+                "available",available, "error", error));
     }
 
     @Override
@@ -113,15 +113,15 @@ public class FuseBridgeSDKListener implements FuseSDKListenerWithGameData {
     }
 
     @Override
-    public void notificationAction(String s) {
+    public void notificationAction(String action) {
         logger.logCallback(String.format("{ \"%s\" : {\"%s\":%s} }",
-                "notificationAction","action",JSONObject.quote(s)));
+                "notificationAction","action",JSONObject.quote(action)));
     }
 
     @Override
-    public void accountLoginError(String fuseId, FuseError fuseError) {
+    public void accountLoginError(String accountId, FuseError fuseError) {
         logger.logCallback(String.format("{ \"%s\" : {\"%s\":%s , \"%s\":%s} }", "accountLoginError","accountId",
-                JSONObject.quote(fuseId), "error",fuseError.toString()));
+                JSONObject.quote(accountId), "error",fuseError.toString()));
     }
 
     @Override
@@ -198,9 +198,9 @@ public class FuseBridgeSDKListener implements FuseSDKListenerWithGameData {
     }
 
     @Override
-    public void friendsListUpdated(ArrayList<Player> arrayList) {
+    public void friendsListUpdated(ArrayList<Player> players) {
         logger.logCallback(String.format("{ \"%s\" : {\"%s\":%s} }", "friendsListUpdated","friendList",
-                "[ "+ StringUtil.join(arrayList, " , ")+" ]"));
+                "[ "+ StringUtil.join(players, " , ")+" ]"));
     }
 
     @Override
