@@ -36,10 +36,10 @@ public class FuseBridgeSDKListener implements FuseSDKListenerWithGameData {
         try{
             JSONStringer str=new JSONStringer();
             str.object();
-            Iterator it=gameKeyValuePairs.getMap().entrySet().iterator();
+            Iterator<Map.Entry<String, GameValue>> it=gameKeyValuePairs.getMap().entrySet().iterator();
             while(it.hasNext()){
-                Map.Entry entry=(Map.Entry)it.next();
-                str.key((String)entry.getKey()).value(((GameValue)entry.getValue()).getValue());
+                Map.Entry<String, GameValue> entry=it.next();
+                str.key(entry.getKey()).value(entry.getValue().getValue());
             }
             str.endObject();
             gkvpJsonString=str.toString();
