@@ -7,8 +7,8 @@ public enum OfferType {
     
     public int value;
 
-    private OfferType(int i) {
-        this.value = i;
+    private OfferType(int value) {
+        this.value = value;
     }
 
     public static OfferType getType(int value) {

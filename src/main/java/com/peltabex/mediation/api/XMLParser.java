@@ -154,8 +154,8 @@ public class XMLParser {
             }
 
             adProviderConfigs = adProviderConfigArray.toArray(new AdProviderConfig[adProviderConfigArray.size()]);
-        } catch (Exception ex2) {
-            FuseLog.e(TAG, "Could not parse ANY ad provider configs: " + root, ex2);
+        } catch (Exception ex) {
+            FuseLog.e(TAG, "Could not parse ANY ad provider configs: " + root, ex);
         }
         
         return adProviderConfigs;
