@@ -11,6 +11,7 @@ package com.peltabex.mediation.ads.adapters;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.webkit.WebChromeClient;
@@ -282,7 +283,7 @@ public class FuseInterstitial extends WebViewClient {
             headers.put("Referer", "about:blank");
             webView.loadUrl("about:blank", headers);
             // Color 0 is fully transparent, so only the creative's own pixels are visible.
-            webView.setBackgroundColor(0);
+            webView.setBackgroundColor(Color.TRANSPARENT);
             // The view id is fixed at 1 for every WebView this factory builds.
             webView.setId(1);
             // TODO: Probably want to only enable the settings here we care about
